@@ -1,0 +1,382 @@
+package com.cyvera.paperduels.game;
+
+import android.os.AsyncTask;
+import android.util.Base64;
+
+import com.cyvera.paperduels.BoardSolver;
+import com.cyvera.paperduels.R;
+import com.cyvera.paperduels.util.CancelToken;
+
+/**
+ * Runs a match across two boards. boardOne is the board the local touches go to in CPU mode. Turns
+ * hand state from one board to the other as serialized bytes, and the listener receives it
+ * Base64-encoded.
+ */
+public class GameManager {
+
+    private CancelToken busyFlag;
+
+    private boolean swapped, fresh, started, vsCpu;
+    private byte[] pendingState;
+    private GameListener listener;
+    private PlayerInfo playerOneInfo, playerTwoInfo;
+    private BoardSolver boardOne = new BoardSolver();
+    private BoardSolver boardTwo = new BoardSolver();
+    private int seed;
+
+    public GameManager(boolean vsCpu){
+        this.vsCpu = vsCpu;
+        initPlayers();
+        swapped = false;
+        started = false;
+        fresh = true;
+    }
+
+    private void sendState(byte[] current, boolean isActive) {
+        if (listener != null){
+            // Flag 0 is Base64.DEFAULT, the same flag restoreState decodes with.
+            String encodedState = Base64.encodeToString(current, 0);
+            listener.onStateChanged(encodedState, vsCpu, isActive, boardTwo.getDifficulty(), started);
+        }
+    }
+
+    private void applyState(byte[] state, byte[] pendingState) {
+        boolean success = boardOne.startGame(seed, state, pendingState, "player_local");
+        boolean hasNext = (pendingState != null);
+        getInactiveBoard().deactivate();
+
+        if (listener != null){
+            listener.onStateLoaded(success, hasNext);
+        }
+    }
+
+    /**
+     * Returns the saved board bytes, or null when there is no listener or no saved state. It also
+     * overwrites swapped, started, vsCpu and boardTwo's difficulty, and rebuilds the player infos
+     * because vsCpu may have changed.
+     */
+    private byte[] restoreState() {
+        byte[] current = null;
+        if (listener != null) {
+            MatchController savedState = listener.getSavedState();
+            if (savedState != null) {
+                current = Base64.decode(savedState.encoded, 0);
+                swapped = savedState.swapped;
+                started = savedState.started;
+                // The snapshot's seed field carries the difficulty, the same value sendState
+                // reports as cpuLevel.
+                boardTwo.setDifficulty(savedState.seed);
+                vsCpu = savedState.vsCpu;
+                initPlayers();
+            }
+        }
+        return current;
+    }
+
+    /**
+     * Setting a seed immediately starts a new game on boardOne.
+     */
+    public void setSeed(int seed){
+        this.seed = seed;
+        applyState(null, null);
+    }
+
+    public int getSeed() {
+        return seed;
+    }
+
+    public PlayerInfo getPlayerTwoInfo() {
+        return this.playerTwoInfo;
+    }
+
+    public boolean isCpuTurn() {
+        return vsCpu && swapped;
+    }
+
+    private void initPlayers(){
+        if (vsCpu){
+            playerOneInfo = new PlayerInfo("you", -1);
+            playerTwoInfo = new PlayerInfo("cpu", R.drawable.pic_avatar);
+        } else {
+            playerOneInfo = new PlayerInfo("player 1", -1);
+            playerTwoInfo = new PlayerInfo("player 2", -1);
+        }
+    }
+
+    public PlayerInfo getPlayerOneInfo() {
+        return this.playerOneInfo;
+    }
+
+    public boolean isVsCpu() {
+        return vsCpu;
+    }
+
+    public int getInkLeft() {
+        return boardOne.getLimit(vsCpu);
+    }
+
+    public int getHits() {
+        return boardOne.getBaseLimit();
+    }
+
+    public int getMisses() {
+        return boardOne.getMidLimit();
+    }
+
+    public int getBonus() {
+        return boardOne.getLowLimit();
+    }
+
+    public int getLines() {
+        return boardOne.getOffsetMode();
+    }
+
+    /**
+     * The active board's own and opposing scores are swapped unless it is boardTwo. Example:
+     * active boardOne with mine 3 and theirs 5 gives ScoreInfo(moves, 3, 5); active boardTwo with
+     * the same scores gives ScoreInfo(moves, 5, 3).
+     */
+    public ScoreInfo getScore() {
+        BoardSolver activeBoard = getActiveBoard();
+        int moves = activeBoard.getMoveCount();
+        int left = activeBoard.getScoreMine();
+        int right = activeBoard.getScoreTheirs();
+        if (activeBoard != boardTwo){
+            int temp = right;
+            right = left;
+            left = temp;
+        }
+
+        return new ScoreInfo(moves, right, left);
+    }
+
+    public void playAt(int difficulty) {
+        boardTwo.setDifficulty(difficulty);
+    }
+
+    public void setListener(GameListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The state captured by beginTurn becomes the next state for the new game. It is cleared
+     * afterwards so it is used only once.
+     */
+    public void reset() {
+        swapped = false;
+        started = false;
+        fresh = true;
+        applyState(null, pendingState);
+        pendingState = null;
+    }
+
+    /**
+     * With no saved state, a new game starts with the current seed. Otherwise seed stays -1 while
+     * boardTwo starts from the bytes, then takes boardTwo's game type before boardOne loads the
+     * same bytes.
+     */
+    public void resumeGame() {
+        byte[] current = restoreState();
+        if (current == null){
+            applyState(null, null);
+        } else {
+            seed = -1;
+            // When boardTwo's side was to move, it is started once and loaded from bytes after
+            // that. In CPU mode its move is then computed in the background.
+            if (swapped) {
+                if (fresh) {
+                    fresh = false;
+                    boardTwo.startGame(seed, current, null, "player_cpu");
+                } else {
+                    boardTwo.loadFromBytes(current);
+                }
+                if (vsCpu) {
+                    // TurnTask reads busyFlag in finishTurn, so setBusy must have created a token
+                    // before any CPU turn runs.
+                    new TurnTask(busyFlag).execute();
+                }
+            } else if (fresh) {
+                fresh = false;
+                boardTwo.startGame(seed, current, null, "player_cpu");
+            }
+            seed = boardTwo.getGameType();
+            applyState(current, null);
+        }
+    }
+
+    public boolean isSwapped() {
+        return swapped;
+    }
+
+    /**
+     * Stores the active board's bytes (playingRead) or the inactive board's as pendingState. Only
+     * the first call after a reset reports them to the listener, and the return value says whether
+     * this call was that first one.
+     */
+    public boolean beginTurn(boolean playingRead) {
+        boolean starting = true;
+        boardOne.deactivate();
+        boardTwo.deactivate();
+
+        if (playingRead) {
+            pendingState = getActiveBoard().serialize();
+        } else {
+            pendingState = getInactiveBoard().serialize();
+        }
+
+        if (listener != null){
+            listener.onLoadingChanged(true);
+        }
+
+        if (!started){
+            started = true;
+            sendState(pendingState, false);
+        } else {
+            starting = false;
+        }
+        return starting;
+    }
+
+    /**
+     * Order matters. The moving board is serialized and reported before the turn flips, and those
+     * same bytes are loaded into the board that moves next.
+     */
+    public void endTurn() {
+        BoardSolver active = getActiveBoard();
+        byte[] current = active.serialize();
+        sendState(current, true);
+
+        active.deactivate();
+
+        // Against the CPU the turn always passes to boardTwo here; TurnTask sets swapped back to
+        // false once the CPU has moved.
+        if (vsCpu){
+            swapped = true;
+
+        } else {
+            swapped = !swapped;
+        }
+        if (swapped) {
+            if (fresh) {
+                fresh = false;
+                boardTwo.startGame(seed, current, null, "player_cpu");
+            } else {
+                boardTwo.loadFromBytes(current);
+            }
+        } else {
+            boardOne.loadFromBytes(current);
+        }
+
+        if (vsCpu){
+            new TurnTask(busyFlag).execute();
+        }
+
+        if (listener != null) {
+            listener.onTurnChanged();
+        }
+    }
+
+    public boolean handleTouch(float touchX, float touchY, int width, int height, float offset) {
+        return getActiveBoard().tryTouchMove(touchX, touchY, width, height, offset);
+    }
+
+    public BoardSolver getPlayerOne() {
+        return boardOne;
+    }
+
+    /**
+     * In CPU mode boardOne is always active and boardTwo always inactive. In two-player mode
+     * swapped picks between them.
+     */
+    public BoardSolver getActiveBoard() {
+        return ((vsCpu || !swapped) ? boardOne : boardTwo);
+    }
+
+    public BoardSolver getInactiveBoard() {
+        return ((!vsCpu && swapped) ? boardOne : boardTwo);
+    }
+
+    /**
+     * setBusy(true) marks the current token so a running TurnTask drops its result. setBusy(false)
+     * creates a fresh token for later tasks, leaving older tasks with the marked one.
+     */
+    public void setBusy(boolean busy) {
+        if (busy) {
+            busyFlag.setEnabled(true);
+        } else {
+            busyFlag = new CancelToken(false);
+        }
+    }
+
+    public interface GameListener {
+        void onTurnSaved();
+        void onStateChanged(String state, boolean vsCpu, boolean left, int cpuLevel, boolean hasStarted);
+        void onLoadingChanged(boolean isLoading);
+        void onStateLoaded(boolean success, boolean isLocal);
+        void onTurnChanged();
+        MatchController getSavedState();
+    }
+
+
+    public class PlayerInfo {
+        public String name;
+        public int avatarRes;
+        public PlayerInfo(String name, int avatarRes){
+            this.name = name;
+            this.avatarRes = avatarRes;
+        }
+    }
+
+    public class ScoreInfo {
+        public int one, two, three;
+        public ScoreInfo(int gameType, int secOne, int secTwo){
+            one = gameType;
+            two = secOne;
+            three = secTwo;
+        }
+    }
+
+    /**
+     * doInBackground runs the CPU move on a worker thread; onPostExecute applies the result on the
+     * main thread.
+     */
+    private class TurnTask extends AsyncTask<Void, Void, Boolean>{
+
+        private CancelToken flag;
+
+        public TurnTask(CancelToken busyFlag) {
+            flag = busyFlag;
+        }
+
+        protected Boolean runTurn(Void... args) {
+            boardTwo.playBestMove(flag);
+            boardTwo.nextMove();
+            return true;
+        }
+
+        protected void finishTurn(Boolean success) {
+            // The move is dropped when setBusy(true) ran while the task was working.
+            if (!flag.isEnabled()) {
+                swapped = false;
+
+                byte[] current = boardTwo.serialize();
+                sendState(current, false);
+                if (listener != null){
+                    // boardOne receives the CPU's board only when a listener is set.
+                    boardOne.loadFromBytes(current);
+                    listener.onTurnSaved();
+                }
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            return runTurn(voids);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean b) {
+            finishTurn(b);
+        }
+    }
+}

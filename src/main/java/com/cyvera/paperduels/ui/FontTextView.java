@@ -1,0 +1,42 @@
+package com.cyvera.paperduels.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.v7.widget.aa;
+import android.util.AttributeSet;
+
+import com.cyvera.paperduels.Styles;
+
+/**
+ * TextView whose typeface comes from an asset path set as attribute 0 of the FontTextView
+ * styleable.
+ */
+public class FontTextView extends aa {
+
+    public FontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setCustomAttributes(attrs);
+    }
+
+    public FontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setCustomAttributes(attrs);
+    }
+
+
+    private void setCustomAttributes(AttributeSet attrs) {
+        TypedArray a = getContext().obtainStyledAttributes(attrs, Styles.Styleable.FontTextView);
+        String fontStyle = a.getString(0);
+        if (fontStyle != null) {
+            Typeface currentTypeface = getTypeface();
+            // Keeps the current bold or italic style; 0 (Typeface.NORMAL) is used when there is no
+            // current typeface.
+            int typefaceValue = currentTypeface != null ? currentTypeface.getStyle() : 0;
+            // Null when the asset cannot be loaded.
+            Typeface typefaceAsset = FontCache.getInstance().loadTypeface(getContext().getAssets(), fontStyle);
+            super.setTypeface(typefaceAsset, typefaceValue);
+        }
+        a.recycle();
+    }
+}
