@@ -1,6 +1,6 @@
 package com.cyvera.paperduels;
 
-import com.cyvera.paperduels.search.CancelToken;
+import com.cyvera.paperduels.util.CancelToken;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2870,7 +2870,7 @@ public class BoardSolver {
 		return new Outcome(1, longest.weight);
 	}
 
-	public void stop() {
+	public void deactivate() {
 		started = false;
 	}
 

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.cyvera.paperduels.match.MatchController;
+import com.cyvera.paperduels.game.MatchController;
 import com.cyvera.paperduels.prefs.PrefsStore;
 import com.cyvera.paperduels.ui.GameMsg;
 import com.cyvera.paperduels.util.TextLoader;
@@ -216,7 +216,7 @@ public class GameActivity extends AppCompatActivity {
 
   private GameMsg.MessageListener messageListener = new GameMsg.MessageListener() {
     @Override
-    public void onMessageClosed() {
+    public void onMessageFinished() {
       stopSound();
     }
   };
@@ -236,7 +236,7 @@ public class GameActivity extends AppCompatActivity {
     msgShown = false;
 
     msg.setVisibility(View.INVISIBLE);
-    msg.clear();
+    msg.hideMessage();
   }
 
   public void showMessage(GameMsg msg, int resourceId) {
@@ -246,7 +246,7 @@ public class GameActivity extends AppCompatActivity {
   public void showMessage(GameMsg msg, int resourceId, boolean isGameOver) {
     msgShown = true;
 
-    msg.show(resourceId, isGameOver);
+    msg.showMessage(resourceId, isGameOver);
     // The message sound loops until the message is closed through the listener or a scene change
     // stops it.
     playSound(SND_MSG_INDEX, true);
@@ -316,7 +316,7 @@ public class GameActivity extends AppCompatActivity {
   };
 
   public void showQuitDialog() {
-    quitDialog = TextLoader.showDialog(
+    quitDialog = TextLoader.createConfirmDialog(
             this,
             R.string.btn_quit_text,
             R.string.confirm_quit_text,

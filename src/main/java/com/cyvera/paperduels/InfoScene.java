@@ -20,17 +20,17 @@ public class InfoScene implements Scene {
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			onBackPressed();
+			handleBack();
 		}
 	};
 
 	@Override
-	public void onStart() {
+	public void onAttach() {
 		
 	}
 
 	@Override
-	public void onCreate(GameActivity a, View mainScene, Bundle arguments) {
+	public void onEnter(GameActivity a, View mainScene, Bundle arguments) {
 		activity = a;
 		
 		activity.getLayoutInflater().inflate(R.layout.info_layout, (ViewGroup) mainScene, true);
@@ -48,7 +48,7 @@ public class InfoScene implements Scene {
     		titleTextView.setText(titleResId);
     		// A missing extra reads as 0, so a positive file id picks the raw file. Otherwise the
     		// string resource is used.
-    		if(textFileResId > 0) contentTextView.setText(TextLoader.loadText(activity, textFileResId));
+    		if(textFileResId > 0) contentTextView.setText(TextLoader.readRawText(activity, textFileResId));
     		else contentTextView.setText(textResId);
     	}
     	else {
@@ -62,7 +62,7 @@ public class InfoScene implements Scene {
 	}
 
 	@Override
-	public void onRestart() {
+	public void onExit() {
 		
 	}
 
@@ -72,7 +72,7 @@ public class InfoScene implements Scene {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDetach() {
 		
 	}
 
@@ -82,7 +82,7 @@ public class InfoScene implements Scene {
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBack() {
 		activity.switchScene(previousScene, null);
 		return true;
 	}

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.cyvera.paperduels.ui.GameMsg;
 
 /**
@@ -26,7 +26,7 @@ public class LevelPickerScene implements Scene {
   private int currentIndex, minIndex, maxIndex;
 
   private void updateLevelImage() {
-    e_2.a(activity).a(levelIcons[currentIndex]).a(levelImage);
+    Glide.with(activity).load(levelIcons[currentIndex]).into(levelImage);
   }
 
   private View.OnClickListener startClickListener = new View.OnClickListener() {

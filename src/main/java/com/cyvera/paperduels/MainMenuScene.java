@@ -62,10 +62,10 @@ public class MainMenuScene implements Scene {
 	};
 	
 	@Override
-	public void onStart() {}
+	public void onAttach() {}
 	
 	@Override
-	public void onCreate(GameActivity a, View mainScene, Bundle arguments) {
+	public void onEnter(GameActivity a, View mainScene, Bundle arguments) {
 		activity = a;
 		activity.getLayoutInflater().inflate(R.layout.main_layout, (ViewGroup) mainScene, true);
 		//listeners
@@ -83,19 +83,19 @@ public class MainMenuScene implements Scene {
 	public void onPause() {}
 	
 	@Override
-	public void onRestart() {}
+	public void onExit() {}
 	
 	@Override
 	public void onResume() {}
 	
 	@Override
-	public void onStop() {}
+	public void onDetach() {}
 	
 	@Override
 	public void onDestroy() {}
 	
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBack() {
 		return false;
 	}
 	

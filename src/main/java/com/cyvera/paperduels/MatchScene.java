@@ -65,7 +65,7 @@ public class MatchScene implements Scene {
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			onBackPressed();
+			handleBack();
 		}
 	};
 	
@@ -94,7 +94,7 @@ public class MatchScene implements Scene {
 				selectedSecond = secondPicker.getValue();
 				// setSelection takes the second picker's value first, then the first picker's
 				// value.
-				gameManager.getMatch().setSelection(selectedSecond, selectedFirst);
+				gameManager.getMatch().newGame(selectedSecond, selectedFirst);
 				setPickerVisibility(View.GONE);
 				setPanelVisibility(View.VISIBLE);
 				refreshScores();
@@ -110,9 +110,9 @@ public class MatchScene implements Scene {
 			if(!activity.goBackIfShown()) {
 				// A pending move on the turn is passed on as the resume flag, so scene 3 can
 				// return to this match.
-				boolean resume = gameManager.getTurn().getPendingMove() != null;
+				boolean resume = gameManager.getActiveBoard().getBoxes() != null;
 				Bundle args = new Bundle();
-				args.putInt("extra_game_variant_id", gameManager.getVariantId());
+				args.putInt("extra_game_variant_id", gameManager.getSeed());
 				args.putBoolean("extra_resume_match", resume);
 				args.putBoolean("extra_vs_ai", gameManager.isVsAi());
 				activity.switchScene(3, args);
@@ -124,9 +124,9 @@ public class MatchScene implements Scene {
 		@Override
 		public void onClick(View v) {
 			if(!activity.goBackIfShown()){
-				if(gameManager.getTurn().canUndo()){
+				if(gameManager.getActiveBoard().isUndoPending()){
 					activity.playSoundOnce(2);
-					gameManager.getTurn().undo();
+					gameManager.getActiveBoard().cancelPendingMove();
 					gameView.invalidate();
 				}
 				else{
@@ -226,20 +226,20 @@ public class MatchScene implements Scene {
 	}
 	
 	/**
-	 * In a vs-AI match, state 1 means the computer won and state 2 means the player won. In
+	 * In a vs-AI match, state 1 means the player won and state 2 means the computer won. In
 	 * two-player mode the winner is worked out from whose turn it is, and the two states give
 	 * opposite results.
 	 */
 	private void showWinnerMessage(){
 		if(turnState == 1) {
 			int message;
-			if(gameManager.isVsAi()) message = R.string.msg_computer_wins; 
+			if(gameManager.isVsAi()) message = R.string.msg_player_beats_computer; 
 			else message = (gameManager.isPlayerTwoTurn() ? R.string.msg_player_2_wins : R.string.msg_player_1_wins); 
 			activity.showMessage(messageView, message, true);
 		}
 		else if(turnState == 2) {
 			int message;
-			if(gameManager.isVsAi()) message = R.string.msg_player_beats_computer; 
+			if(gameManager.isVsAi()) message = R.string.msg_computer_wins; 
 			else message = (gameManager.isPlayerTwoTurn() ? R.string.msg_player_1_wins : R.string.msg_player_2_wins); 
 			activity.showMessage(messageView, message, true);
 		}
@@ -251,7 +251,7 @@ public class MatchScene implements Scene {
 	private void refreshPlayers(){
 		playerOneIcon.setVisibility(View.VISIBLE);
 		playerTwoIcon.setVisibility(View.VISIBLE);
-		if (gameManager.getMatch().isPlayerOneFirst()) {
+		if (gameManager.getMatch().playsFirstColor()) {
 			playerOneName.setTextColor(gameView.getPlayerOneColor());
 			playerTwoName.setTextColor(gameView.getPlayerTwoColor());
 		} else {
@@ -307,9 +307,9 @@ public class MatchScene implements Scene {
 		GameManager.ScoreInfo score = gameManager.getScore();
 		
 		// Rounds are counted from 0, so round 0 shows as 1.
-		roundLabel.setText(activity.getString(R.string.hud_round_format, score.round + 1));
-		scoreLabel.setText(activity.getString(R.string.hud_score_mine_format, score.scoreMine));
-		turnLabel.setText(activity.getString(R.string.hud_score_theirs_format, score.scoreTheirs));
+		roundLabel.setText(activity.getString(R.string.hud_round_format, score.one + 1));
+		scoreLabel.setText(activity.getString(R.string.hud_score_mine_format, score.two));
+		turnLabel.setText(activity.getString(R.string.hud_score_theirs_format, score.three));
 	}
 	
 	private void startOrResume() {
@@ -320,7 +320,7 @@ public class MatchScene implements Scene {
 		}
 		else {
 			dismissMessage();
-			gameManager.startVariant(matchVariant);
+			gameManager.setSeed(matchVariant);
 		}
 	}
 	
@@ -329,15 +329,15 @@ public class MatchScene implements Scene {
 	 * is held as a pending outcome. The result is left to the listener callbacks.
 	 */
 	private boolean processPendingTurn() {
-		if (gameManager.getTurn().hasTurnReady()){
+		if (gameManager.getActiveBoard().isMovePending()){
 			showHintMessage();
-			turnState = gameManager.getTurn().getOutcome();
+			turnState = gameManager.getActiveBoard().checkResult();
 			if(turnState == 0) {
 				if(!gameManager.isVsAi()) activity.playSoundOnce(4);
 				gameManager.concludeTurn();
 			}
 			else {
-				gameManager.setPendingOutcome(true);
+				gameManager.beginTurn(true);
 			}
 			return true;
 		}
@@ -346,7 +346,7 @@ public class MatchScene implements Scene {
 	
 	private void configurePickers(){
 		//show the pickers unless a selection was already made or the range holds a single value
-		int maxValue = gameManager.getMaxValue();
+		int maxValue = gameManager.getInkLeft();
     	// The pickers are skipped when a choice was already made, or when the range holds one
     	// value, such as min 3 and max 3.
     	if((selectedSecond != -1 || gameManager.getMinValue() == maxValue)){
@@ -354,8 +354,8 @@ public class MatchScene implements Scene {
     		setDialogVisibility(View.GONE);
     		setPanelVisibility(View.VISIBLE);
     		// A choice the user made beats the manager's defaults.
-    		if(selectedSecond != -1) gameManager.getMatch().setSelection(selectedSecond, selectedFirst);
-    		else gameManager.getMatch().setSelection(gameManager.getSelectedSecond(), gameManager.getSelectedFirst());
+    		if(selectedSecond != -1) gameManager.getMatch().newGame(selectedSecond, selectedFirst);
+    		else gameManager.getMatch().newGame(gameManager.getSelectedSecond(), gameManager.getSelectedFirst());
     		gameView.invalidate();
     		refreshScores();
     		updateTurnIndicator();
@@ -370,7 +370,7 @@ public class MatchScene implements Scene {
         	firstPicker.setValue(gameManager.getSelectedFirst());
         	// Only state 0 sets up the second picker. Any other state disables it and leaves its
         	// range as it was.
-        	if(gameManager.getSecondPickerState() == 0) {
+        	if(gameManager.getLines() == 0) {
         		secondPicker.setMinValue(gameManager.getMinValue());
         		secondPicker.setMaxValue(maxValue);
             	secondPicker.setValue(gameManager.getSelectedSecond());
@@ -396,7 +396,7 @@ public class MatchScene implements Scene {
 	
 	public GameManager.GameListener gameListener = new GameManager.GameListener() {
 		@Override
-		public void onTurnChanged() {
+		public void onTurnSaved() {
 			if(!gameManager.isRoundOver()){
 				activity.playSoundOnce(5);
 				gameView.invalidate();
@@ -412,12 +412,12 @@ public class MatchScene implements Scene {
 		}
 		
 		@Override
-		public void onSaveRequested(String version, boolean enableUndo, boolean playerOneFirst, int seedOne, boolean flag) {
+		public void onStateChanged(String version, boolean enableUndo, boolean playerOneFirst, int seedOne, boolean flag) {
 			activity.saveGame(version, enableUndo, playerOneFirst, seedOne, flag);
 		}
 		
 		@Override
-		public void onRoundStarted(boolean started) {
+		public void onLoadingChanged(boolean started) {
 			clearTurnIndicator();
 			showWinnerMessage();
 			gameView.invalidate();
@@ -430,7 +430,7 @@ public class MatchScene implements Scene {
 		}
 		
 		@Override
-		public void onStateChanged(boolean started, boolean playerTurn) {
+		public void onStateLoaded(boolean started, boolean playerTurn) {
 			if(started){
 				//reuse an earlier variant choice, otherwise show the variant dialog
 				if(selectedVariant != -1){
@@ -465,7 +465,7 @@ public class MatchScene implements Scene {
 				else if(hasPendingOutcome()){
 					return;
 				}
-				else if(playerTurn && !gameManager.getMatch().isComplete()){
+				else if(playerTurn && !gameManager.getMatch().isMovingFirst()){
 					gameManager.concludeTurn();
 					return;
 				}
@@ -477,14 +477,14 @@ public class MatchScene implements Scene {
 		}
 		
 		@Override
-		public void onMatchEnded() {
+		public void onTurnChanged() {
 			updateTurnIndicator();
 			if(gameManager.isVsAi()) showTurnMessage();
 			else activity.hideMessage(messageView);
 		}
 
 		@Override
-		public MatchController getMatchController() {
+		public MatchController getSavedState() {
 			return activity.loadSavedGame();
 		}
 	};
@@ -494,21 +494,21 @@ public class MatchScene implements Scene {
 	 * flag when an outcome exists.
 	 */
 	private boolean hasPendingOutcome(){
-		turnState = gameManager.getTurn().getOutcome();
+		turnState = gameManager.getActiveBoard().checkResult();
 		if(turnState != 0) {
-			gameManager.setPendingOutcome(false);
+			gameManager.beginTurn(false);
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public void onStart() {
+	public void onAttach() {
 
 	}
 
 	@Override
-	public void onCreate(GameActivity activity, View mainScene, Bundle arguments) {
+	public void onEnter(GameActivity activity, View mainScene, Bundle arguments) {
 		this.activity = activity;
 		boolean vsAi;
     	
@@ -568,7 +568,7 @@ public class MatchScene implements Scene {
 		gameView = (GameView) activity.findViewById(R.id.game_view);
 		gameManager = new GameManager(vsAi);
 		// game callbacks
-		gameManager.setGameListener(gameListener);
+		gameManager.setListener(gameListener);
 		
 	}
 	
@@ -581,24 +581,24 @@ public class MatchScene implements Scene {
 
 	@Override
 	public void onPause() {
-		gameManager.setPaused(true);
+		gameManager.setBusy(true);
 		activity.hideMessage(messageView);
 		messageView.setListener(null);
 		gameView.setListener(null);
 	}
 
 	@Override
-	public void onRestart() {}
+	public void onExit() {}
 
 	@Override
 	public void onResume() {
 		// When an outcome was recorded before the pause, resuming goes back to the main menu and
 		// does not restart play.
 		if(turnState != 0) {
-    		onBackPressed();
+    		handleBack();
     	}
     	else {
-    		gameManager.setPaused(false);
+    		gameManager.setBusy(false);
     		messageView.setListener(activity.getMessageListener());
     		gameView.setGameManager(gameManager);
     		gameView.setListener(matchListener);
@@ -607,7 +607,7 @@ public class MatchScene implements Scene {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDetach() {
 		gameView.setGameManager(null);
 	}
 
@@ -617,7 +617,7 @@ public class MatchScene implements Scene {
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBack() {
 		activity.switchScene(0, null);
 		return true;
 	}

@@ -22,7 +22,7 @@ public class OptionsScene implements Scene {
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			onBackPressed();
+			handleBack();
 		}
 	};
 	
@@ -80,12 +80,12 @@ public class OptionsScene implements Scene {
 	};
 
 	@Override
-	public void onStart() {
+	public void onAttach() {
 		
 	}
 
 	@Override
-	public void onCreate(GameActivity a, View mainScene, Bundle arguments) {
+	public void onEnter(GameActivity a, View mainScene, Bundle arguments) {
 		activity = a;
 		
 		activity.getLayoutInflater().inflate(R.layout.options_layout, (ViewGroup) mainScene, true);
@@ -120,7 +120,7 @@ public class OptionsScene implements Scene {
 	}
 
 	@Override
-	public void onRestart() {
+	public void onExit() {
 		
 	}
 
@@ -130,7 +130,7 @@ public class OptionsScene implements Scene {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDetach() {
 		
 	}
 
@@ -140,7 +140,7 @@ public class OptionsScene implements Scene {
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBack() {
 		activity.switchScene(previousScene, null);
 		return true;
 	}

@@ -23,9 +23,9 @@ public class VariantSelectScene implements Scene {
 	
 	private GameMsg messageView;
 	
-	private VariantAdapter.AdapterListener adapterListener = new VariantAdapter.AdapterListener() {
+	private VariantAdapter.OnPickListener adapterListener = new VariantAdapter.OnPickListener() {
 		@Override
-		public void onVariantSelected(int variantId) {
+		public void onPick(int variantId) {
 			Bundle args = new Bundle();
 			args.putInt("extra_game_variant_id", variantId);
 			activity.switchScene(3, args);
@@ -35,7 +35,7 @@ public class VariantSelectScene implements Scene {
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			onBackPressed();
+			handleBack();
 		}
 	};
 	
@@ -47,12 +47,12 @@ public class VariantSelectScene implements Scene {
 	};
 
 	@Override
-	public void onStart() {
+	public void onAttach() {
 		
 	}
 
 	@Override
-	public void onCreate(GameActivity a, View mainScene, Bundle arguments) {
+	public void onEnter(GameActivity a, View mainScene, Bundle arguments) {
 		activity = a;
 		
 		a.getLayoutInflater().inflate(R.layout.variants_layout, (ViewGroup) mainScene, true);
@@ -81,7 +81,7 @@ public class VariantSelectScene implements Scene {
 	}
 
 	@Override
-	public void onRestart() {
+	public void onExit() {
 		
 	}
 
@@ -92,7 +92,7 @@ public class VariantSelectScene implements Scene {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDetach() {
 		
 	}
 
@@ -102,14 +102,14 @@ public class VariantSelectScene implements Scene {
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBack() {
 		activity.switchScene(0, null);
 		return true;
 	}
 	
 	public void startSelectedMatch(){
 		VariantItem item = (VariantItem) variantAdapter.getItem(variantAdapter.getSelectedPosition());
-		int variant = item.variantId;
+		int variant = item.value;
 		// Id -1 picks a random variant from 1 to length-1. For example, a length of 5 gives 1 to
 		// 4, and index 0 is never chosen.
 		if(variant == -1) {

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.cyvera.paperduels.R;
 
 import java.util.ArrayList;
@@ -36,9 +36,9 @@ public class VariantAdapter extends ArrayAdapter<VariantItem> {
         }
 
         if (darkTheme) {
-            selectedColor = android.support.v4.b.a_2.c(context, R.color.itemVariant_selectedTextColor);
+            selectedColor = android.support.v4.content.ContextCompat.getColor(context, R.color.itemVariant_selectedTextColor);
         } else {
-            selectedColor = android.support.v4.b.a_2.c(context, R.color.itemVariant_selectedColor);
+            selectedColor = android.support.v4.content.ContextCompat.getColor(context, R.color.itemVariant_selectedColor);
         }
     }
 
@@ -86,7 +86,7 @@ public class VariantAdapter extends ArrayAdapter<VariantItem> {
         });
         ((TextView) convertView.findViewById(R.id.text)).setText(item.label);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-        e_2.b(getContext()).a(item.iconRes).a(imageView);
+        Glide.with(getContext()).load(item.iconRes).into(imageView);
 
         return convertView;
     }

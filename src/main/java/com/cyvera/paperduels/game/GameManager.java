@@ -41,7 +41,7 @@ public class GameManager {
     }
 
     private void applyState(byte[] state, byte[] pendingState) {
-        boolean success = boardOne.startGame(seed, state, pendingState, "player_local");
+        boolean success = boardOne.setupGame(seed, state, pendingState, "player_local");
         boolean hasNext = (pendingState != null);
         getInactiveBoard().deactivate();
 
@@ -85,11 +85,11 @@ public class GameManager {
         return seed;
     }
 
-    public PlayerInfo getPlayerTwoInfo() {
+    public PlayerInfo getPlayerTwo() {
         return this.playerTwoInfo;
     }
 
-    public boolean isCpuTurn() {
+    public boolean isRoundOver() {
         return vsCpu && swapped;
     }
 
@@ -103,11 +103,11 @@ public class GameManager {
         }
     }
 
-    public PlayerInfo getPlayerOneInfo() {
+    public PlayerInfo getPlayerOne() {
         return this.playerOneInfo;
     }
 
-    public boolean isVsCpu() {
+    public boolean isVsAi() {
         return vsCpu;
     }
 
@@ -115,15 +115,15 @@ public class GameManager {
         return boardOne.getLimit(vsCpu);
     }
 
-    public int getHits() {
+    public int getMinValue() {
         return boardOne.getBaseLimit();
     }
 
-    public int getMisses() {
+    public int getSelectedFirst() {
         return boardOne.getMidLimit();
     }
 
-    public int getBonus() {
+    public int getSelectedSecond() {
         return boardOne.getLowLimit();
     }
 
@@ -150,7 +150,7 @@ public class GameManager {
         return new ScoreInfo(moves, right, left);
     }
 
-    public void playAt(int difficulty) {
+    public void selectVariant(int difficulty) {
         boardTwo.setDifficulty(difficulty);
     }
 
@@ -162,7 +162,7 @@ public class GameManager {
      * The state captured by beginTurn becomes the next state for the new game. It is cleared
      * afterwards so it is used only once.
      */
-    public void reset() {
+    public void acknowledgeResult() {
         swapped = false;
         started = false;
         fresh = true;
@@ -175,7 +175,7 @@ public class GameManager {
      * boardTwo starts from the bytes, then takes boardTwo's game type before boardOne loads the
      * same bytes.
      */
-    public void resumeGame() {
+    public void resume() {
         byte[] current = restoreState();
         if (current == null){
             applyState(null, null);
@@ -186,9 +186,9 @@ public class GameManager {
             if (swapped) {
                 if (fresh) {
                     fresh = false;
-                    boardTwo.startGame(seed, current, null, "player_cpu");
+                    boardTwo.setupGame(seed, current, null, "player_cpu");
                 } else {
-                    boardTwo.loadFromBytes(current);
+                    boardTwo.loadMoves(current);
                 }
                 if (vsCpu) {
                     // TurnTask reads busyFlag in finishTurn, so setBusy must have created a token
@@ -197,14 +197,14 @@ public class GameManager {
                 }
             } else if (fresh) {
                 fresh = false;
-                boardTwo.startGame(seed, current, null, "player_cpu");
+                boardTwo.setupGame(seed, current, null, "player_cpu");
             }
             seed = boardTwo.getGameType();
             applyState(current, null);
         }
     }
 
-    public boolean isSwapped() {
+    public boolean isPlayerTwoTurn() {
         return swapped;
     }
 
@@ -241,7 +241,7 @@ public class GameManager {
      * Order matters. The moving board is serialized and reported before the turn flips, and those
      * same bytes are loaded into the board that moves next.
      */
-    public void endTurn() {
+    public void concludeTurn() {
         BoardSolver active = getActiveBoard();
         byte[] current = active.serialize();
         sendState(current, true);
@@ -259,12 +259,12 @@ public class GameManager {
         if (swapped) {
             if (fresh) {
                 fresh = false;
-                boardTwo.startGame(seed, current, null, "player_cpu");
+                boardTwo.setupGame(seed, current, null, "player_cpu");
             } else {
-                boardTwo.loadFromBytes(current);
+                boardTwo.loadMoves(current);
             }
         } else {
-            boardOne.loadFromBytes(current);
+            boardOne.loadMoves(current);
         }
 
         if (vsCpu){
@@ -277,10 +277,10 @@ public class GameManager {
     }
 
     public boolean handleTouch(float touchX, float touchY, int width, int height, float offset) {
-        return getActiveBoard().tryTouchMove(touchX, touchY, width, height, offset);
+        return getActiveBoard().handleTouch(touchX, touchY, width, height, offset);
     }
 
-    public BoardSolver getPlayerOne() {
+    public BoardSolver getMatch() {
         return boardOne;
     }
 
@@ -320,10 +320,10 @@ public class GameManager {
 
     public class PlayerInfo {
         public String name;
-        public int avatarRes;
+        public int iconRes;
         public PlayerInfo(String name, int avatarRes){
             this.name = name;
-            this.avatarRes = avatarRes;
+            this.iconRes = avatarRes;
         }
     }
 
@@ -349,21 +349,21 @@ public class GameManager {
         }
 
         protected Boolean runTurn(Void... args) {
-            boardTwo.playBestMove(flag);
-            boardTwo.nextMove();
+            boardTwo.computeMove(flag);
+            boardTwo.checkResult();
             return true;
         }
 
         protected void finishTurn(Boolean success) {
             // The move is dropped when setBusy(true) ran while the task was working.
-            if (!flag.isEnabled()) {
+            if (!flag.isCancelled()) {
                 swapped = false;
 
                 byte[] current = boardTwo.serialize();
                 sendState(current, false);
                 if (listener != null){
                     // boardOne receives the CPU's board only when a listener is set.
-                    boardOne.loadFromBytes(current);
+                    boardOne.loadMoves(current);
                     listener.onTurnSaved();
                 }
             }

@@ -3,7 +3,7 @@ package com.cyvera.paperduels.prefs;
 import android.content.SharedPreferences;
 
 /**
- * Every value is stored as a string. Writes share one editor until commitEdits saves them
+ * Every value is stored as a string. Writes share one editor until save commits them
  * synchronously and drops the editor.
  */
 public class PrefsStore {
@@ -16,7 +16,7 @@ public class PrefsStore {
         editor = null;
     }
 
-    public void commitEdits() {
+    public void save() {
         if (editor != null) {
             editor.commit();
             editor = null;

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.cyvera.paperduels.R;
-import com.cyvera.paperduels.Styles;
 
 public class BackgroundView extends View {
 
@@ -22,7 +21,7 @@ public class BackgroundView extends View {
     public BackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, Styles.Styleable.CTAppTheme);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CTAppTheme);
         // The attribute at index 9 of the CTAppTheme styleable switches the grid; it defaults to
         // visible.
         gridVisible = a.getBoolean(9, true);

@@ -3,16 +3,16 @@ package com.cyvera.paperduels.ui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
-import com.cyvera.paperduels.Styles;
+import com.cyvera.paperduels.R;
 
 /**
  * Checkbox whose typeface comes from an asset path given as attribute 0 of the FontTextView
  * styleable.
  */
-public class FontCheckBox extends i {
+public class FontCheckBox extends AppCompatCheckBox {
 
     public FontCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,7 +26,7 @@ public class FontCheckBox extends i {
 
 
     private void setCustomAttributes(AttributeSet attrs) {
-        TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, Styles.Styleable.FontTextView);
+        TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
 
         int n = styledAttributes.getIndexCount();
         // Only attributes actually set in XML are visited; index 0 is the font asset path.

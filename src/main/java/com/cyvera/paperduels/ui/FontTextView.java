@@ -3,16 +3,16 @@ package com.cyvera.paperduels.ui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.cyvera.paperduels.Styles;
+import com.cyvera.paperduels.R;
 
 /**
  * TextView whose typeface comes from an asset path set as attribute 0 of the FontTextView
  * styleable.
  */
-public class FontTextView extends aa {
+public class FontTextView extends AppCompatTextView {
 
     public FontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,7 +26,7 @@ public class FontTextView extends aa {
 
 
     private void setCustomAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styles.Styleable.FontTextView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
         String fontStyle = a.getString(0);
         if (fontStyle != null) {
             Typeface currentTypeface = getTypeface();

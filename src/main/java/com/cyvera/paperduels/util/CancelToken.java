@@ -15,6 +15,6 @@ public class CancelToken {
         this.enabled = isEnabled;
     }
 
-    public boolean isEnabled() { return this.enabled; }
+    public boolean isCancelled() { return this.enabled; }
 
 }

@@ -9,12 +9,12 @@ import java.io.InputStream;
 
 public class TextLoader {
 
-    public static android.support.v7.app.b createConfirmDialog(Context context, int titleRes, int posPromptRes, DialogInterface.OnClickListener onPosClicked, int negPromptRes, DialogInterface.OnClickListener onNegClicked) {
-        return new android.support.v7.app.b.a(context)
-                .a(titleRes)
-                .a(posPromptRes, onPosClicked)
-                .b(negPromptRes, onNegClicked)
-                .c();
+    public static android.support.v7.app.AlertDialog createConfirmDialog(Context context, int titleRes, int posPromptRes, DialogInterface.OnClickListener onPosClicked, int negPromptRes, DialogInterface.OnClickListener onNegClicked) {
+        return new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(titleRes)
+                .setPositiveButton(posPromptRes, onPosClicked)
+                .setNegativeButton(negPromptRes, onNegClicked)
+                .show();
     }
 
     /**
