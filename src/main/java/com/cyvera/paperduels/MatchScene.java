@@ -92,7 +92,7 @@ public class MatchScene implements Scene {
 				activity.playSoundOnce(4);
 				selectedFirst = firstPicker.getValue();
 				selectedSecond = secondPicker.getValue();
-				// setSelection takes the second picker's value first, then the first picker's
+				// newGame takes the second picker's value first, then the first picker's
 				// value.
 				gameManager.getMatch().newGame(selectedSecond, selectedFirst);
 				setPickerVisibility(View.GONE);
@@ -108,8 +108,8 @@ public class MatchScene implements Scene {
 		@Override
 		public void onClick(View v) {
 			if(!activity.goBackIfShown()) {
-				// A pending move on the turn is passed on as the resume flag, so scene 3 can
-				// return to this match.
+				// A board on the turn is passed on as the resume flag, so scene 3 can return
+				// to this match.
 				boolean resume = gameManager.getActiveBoard().getBoxes() != null;
 				Bundle args = new Bundle();
 				args.putInt("extra_game_variant_id", gameManager.getSeed());

@@ -22,7 +22,6 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -124,7 +124,9 @@ public class GameActivityTest {
   private void openMatch(int row, boolean twoPlayers) {
     click(R.id.btn_start);
     pickRow(row);
-    ((CheckBox) activity.findViewById(R.id.check_twoplayers)).setChecked(twoPlayers);
+    if (twoPlayers) {
+      click(R.id.check_twoplayers);
+    }
     click(R.id.btn_start_match);
     click(R.id.variant_confirm);
   }
@@ -136,13 +138,18 @@ public class GameActivityTest {
 
   /** A tap at (row, col) counted in boxes from the top left corner of the board GameView draws. */
   private void tapBox(float row, float col, int rows, int cols) {
+    touch(row, col, rows, cols);
+    waitFor(() -> true);
+  }
+
+  /** The touch of tapBox, with nothing run after it. */
+  private void touch(float row, float col, int rows, int cols) {
     GameView view = activity.findViewById(R.id.game_view);
     float margin = activity.getResources().getDimension(R.dimen.gridSize);
     float x = margin + col * (view.getWidth() - 2 * margin) / cols;
     float y = margin + row * (view.getHeight() - 2 * margin) / rows;
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    waitFor(() -> true);
   }
 
   /** The boxes of the saved game, read back with the game's own engine. */
@@ -151,6 +158,17 @@ public class GameActivityTest {
     board.setupGame(-1, Base64.decode(prefs().getString("pref_saved_game", null), 0), null,
             "player_local");
     return board.getBoxes();
+  }
+
+  /** How many boxes of the saved game hold the value. */
+  private static int savedCount(int value) {
+    int count = 0;
+    for (byte[] row : savedBoxes()) {
+      for (byte box : row) {
+        count += box == value ? 1 : 0;
+      }
+    }
+    return count;
   }
 
   private void waitForComputer() {
@@ -230,7 +248,7 @@ public class GameActivityTest {
       waitFor(() -> image.getDrawable() != null);
     }
     assertEquals("[Bridges, Poisoned Corner, Crossing Sticks, Snakes, Noughts and Crosses]",
-            java.util.Arrays.toString(names));
+            Arrays.toString(names));
     assertTrue(list.getChildAt(0).getBackground() instanceof ColorDrawable
             && ((ColorDrawable) list.getChildAt(0).getBackground()).getColor() != 0);
 
@@ -359,17 +377,8 @@ public class GameActivityTest {
     assertFalse(shown(R.id.button_ok));
     assertEquals("Round 2", text(R.id.hud_current_rnd));
     waitForComputer();
-    byte[][] opened = savedBoxes();
-    int own = 0;
-    int computer = 0;
-    for (byte[] row : opened) {
-      for (byte box : row) {
-        own += box == 1 ? 1 : 0;
-        computer += box == 2 ? 1 : 0;
-      }
-    }
-    assertEquals(0, own);
-    assertTrue(computer > 0);
+    assertEquals(0, savedCount(1));
+    assertTrue(savedCount(2) > 0);
     assertEquals("1 0", text(R.id.hud_score_mine) + " " + text(R.id.hud_score_theirs));
   }
 
@@ -428,25 +437,14 @@ public class GameActivityTest {
     while (boxes[free / 3][free % 3] != 0) {
       free++;
     }
-    GameView view = activity.findViewById(R.id.game_view);
-    float margin = activity.getResources().getDimension(R.dimen.gridSize);
-    float x = margin + (free % 3 + 0.5f) * (view.getWidth() - 2 * margin) / 3;
-    float y = margin + (free / 3 + 0.5f) * (view.getHeight() - 2 * margin) / 3;
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    touch(free / 3 + 0.5f, free % 3 + 0.5f, 3, 3);
     controller.pause();
     assertFalse(shown(R.id.notification));
     waitFor(() -> true);
     assertEquals("true", prefs().getString("pref_saved_game_opponent_turn", null));
     controller.resume();
     waitForComputer();
-    int taken = 0;
-    for (byte[] row : savedBoxes()) {
-      for (byte box : row) {
-        taken += box != 0 ? 1 : 0;
-      }
-    }
-    assertEquals(4, taken);
+    assertEquals("2 2", savedCount(1) + " " + savedCount(2));
   }
 
   @Test
