@@ -478,13 +478,12 @@ public class BoardSolver {
 	}
 
 	/**
-	 * Each byte is sign-extended before shifting, so any byte at or above 0x80 in the lower three
-	 * places sets all higher bits; only values whose lower bytes stay below 0x80 read back as
-	 * written.
+	 * Big-endian, as writeInt stores it; the lower three bytes are masked so that a byte at or
+	 * above 0x80 does not set the higher bits, and every int reads back as written.
 	 */
 	private int readInt(byte array[], int offset) {
-		return (int) ((array[offset] << 24) | (array[offset + 1] << 16)
-				| (array[offset + 2] << 8) | (array[offset + 3]));
+		return (int) ((array[offset] << 24) | ((array[offset + 1] & 0xFF) << 16)
+				| ((array[offset + 2] & 0xFF) << 8) | (array[offset + 3] & 0xFF));
 
 	}
 

@@ -318,6 +318,19 @@ public class BoardSolverTest {
   }
 
   @Test
+  public void roundCountAndScoresPast127LoadAsSaved() {
+    start(8, 0, 3);
+    one.moveCount = 200; // rounds played
+    one.scoreMine = 300;
+    one.scoreTheirs = 200;
+    BoardSolver resumed = new BoardSolver();
+    resumed.setupGame(-1, one.serialize(), null, LOCAL);
+    assertEquals(200, resumed.getMoveCount());
+    assertEquals(300, resumed.getScoreMine());
+    assertEquals(200, resumed.getScoreTheirs());
+  }
+
+  @Test
   public void setupGameRefusesBrokenData() {
     start(8, 0, 3);
     assertTrue(box(one, 1, 1));
