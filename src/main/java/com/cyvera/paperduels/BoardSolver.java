@@ -318,7 +318,7 @@ public class BoardSolver {
 		public Edge pickRandomPath() {
 			Edge result;
 			if (paths.size() > 1
-					&& paths.get(0).size() - paths.get(1).size() <= 1) {
+					&& paths.get(1).size() - paths.get(0).size() <= 1) {
 				int pick = random.nextInt(2);
 				result = paths.get(pick).edgeAt(0);
 			} else {
@@ -2324,6 +2324,7 @@ public class BoardSolver {
 				boolean extraTurn = boxesRemain;
 				if (depth > 0) {
 					if (token.isCancelled()) {
+						undoMove();
 						return new Outcome(1, depth);
 					}
 					Outcome reply;
@@ -2758,6 +2759,7 @@ public class BoardSolver {
 		} else {
 			started = true;
 			dataOffset = parseHeader(boardData, playerName, false);
+			setLimits();
 			// A saved board is loaded without resetState, so grids come straight from the data
 			// after the header.
 			allocateGrids(rows, cols);
@@ -2803,6 +2805,7 @@ public class BoardSolver {
 				boolean extraTurn = boxesRemain;
 				if (depth > 0) {
 					if (token.isCancelled()) {
+						undoMove();
 						return new Outcome(2, depth);
 					}
 					Outcome reply;

@@ -46,7 +46,8 @@ public class GameActivity extends AppCompatActivity {
 
   private boolean msgShown = false;
   private boolean soundPlaying = false;
-  private boolean soundsLoaded, soundEnabled;
+  private volatile boolean soundsLoaded;
+  private boolean soundEnabled;
   private int playingStreamId;
 
   private View sceneContainer;
@@ -406,6 +407,9 @@ public class GameActivity extends AppCompatActivity {
   @Override
   public void onDestroy() {
     scene.onDestroy();
+    if (soundsLoaded) {
+      soundPool.release();
+    }
     super.onDestroy();
   }
 

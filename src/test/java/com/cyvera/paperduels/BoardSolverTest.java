@@ -282,6 +282,25 @@ public class BoardSolverTest {
   }
 
   @Test
+  public void aSearchCancelledMidwayLeavesTheBoardAsItWas() {
+    // Paused once a trial move of this side (1), or of the other side (2), is on the board.
+    for (int mark : new int[] {1, 2}) {
+      start(2, 2, 3);
+      byte[][][] before = grids(one);
+      one.computeMove(new CancelToken(false) {
+        private boolean paused;
+
+        @Override
+        public boolean isCancelled() {
+          paused |= Arrays.deepToString(one.getBoxes()).contains("" + mark);
+          return paused;
+        }
+      });
+      assertArrayEquals(before, grids(one));
+    }
+  }
+
+  @Test
   public void serializedBoardLoadsOnEitherSide() {
     start(8, 0, 3);
     one.scoreMine = 2; // earlier games
@@ -309,6 +328,7 @@ public class BoardSolverTest {
     BoardSolver resumed = new BoardSolver(); // as GameManager.resume: type from the data
     resumed.setupGame(-1, one.serialize(), null, LOCAL);
     assertEquals(8, resumed.getGameType());
+    assertEquals(3, resumed.getLimit(false)); // the variant's board sizes, as a new game has them
     assertTrue(resumed.playsFirstColor());
     assertSameBoard(one, resumed);
     assertEquals(1, resumed.checkResult());

@@ -542,11 +542,19 @@ public class GameActivityTest {
     String typed = text(R.id.game_message_text);
     assertTrue(typed, typed.length() > 0 && typed.length() < "Player 1 wins".length()
             && "Player 1 wins".startsWith(typed));
-    assertEquals("Player 1 wins", message());
-    ShadowChoreographer.setPaused(false);
+    // Typed by 1040 ms, then it slides down, until OK closes it and stops the slide.
+    advance(800);
+    TextView winner = activity.findViewById(R.id.game_message_text);
+    assertEquals("Player 1 wins", winner.getText().toString());
+    assertTrue(winner.getTranslationY() > 0);
     // Each move's message closes before the next one, stopping its looped sound, so each loops
     // it anew: the start message and one a move; the winner message comes while one still loops.
     assertEquals(1 + moves.length, shadowOf(pool).getResourcePlaybacks(R.raw.beepelis).size());
+    click(R.id.button_ok);
+    float closedAt = winner.getTranslationY();
+    advance(600);
+    assertEquals(closedAt, winner.getTranslationY(), 0);
+    ShadowChoreographer.setPaused(false);
 
     click(R.id.back_button);
     click(R.id.btn_options);

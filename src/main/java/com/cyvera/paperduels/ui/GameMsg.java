@@ -149,6 +149,8 @@ public class GameMsg extends FrameLayout {
 
                         AnimatorSet set2 = new AnimatorSet();
                         set2.playTogether(topSlide, messageSlide);
+                        // Kept as animatorSet, so hideMessage and the next message stop the slide.
+                        animatorSet = set2;
                         set2.start();
                     }
                 }
