@@ -253,12 +253,10 @@ public class GameActivity extends AppCompatActivity {
     playSound(SND_MSG_INDEX, true);
   }
 
-  public void saveGame(String board, boolean vsAI, boolean humanTurn, int difficulty, boolean gameOver) {
+  public void saveGame(String board, boolean vsAI, boolean opponentTurn, int difficulty, boolean gameOver) {
     prefs.putString("pref_saved_game", board);
     prefs.putBoolean("pref_saved_game_vs_ai", vsAI);
-    // The value stored under the opponent-turn key is the humanTurn argument, and loadSavedGame
-    // returns it in the same position.
-    prefs.putBoolean("pref_saved_game_opponent_turn", humanTurn);
+    prefs.putBoolean("pref_saved_game_opponent_turn", opponentTurn);
     prefs.putBoolean("pref_saved_game_completed", gameOver);
     prefs.putInt("pref_saved_game_difficulty", difficulty);
     prefs.save();

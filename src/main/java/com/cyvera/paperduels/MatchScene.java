@@ -79,7 +79,7 @@ public class MatchScene implements Scene {
 			if(!activity.goBackIfShown()){
 				activity.playSoundOnce(4);
 				selectedVariant = variantPicker.getValue();
-				gameManager.selectVariant(selectedVariant);
+				gameManager.setDifficulty(selectedVariant);
 				configurePickers();
 			}
 		}
@@ -94,7 +94,7 @@ public class MatchScene implements Scene {
 				selectedSecond = secondPicker.getValue();
 				// newGame takes the second picker's value first, then the first picker's
 				// value.
-				gameManager.getMatch().newGame(selectedSecond, selectedFirst);
+				gameManager.getBoardOne().newGame(selectedSecond, selectedFirst);
 				setPickerVisibility(View.GONE);
 				setPanelVisibility(View.VISIBLE);
 				refreshScores();
@@ -112,7 +112,7 @@ public class MatchScene implements Scene {
 				// to this match.
 				boolean resume = gameManager.getActiveBoard().getBoxes() != null;
 				Bundle args = new Bundle();
-				args.putInt("extra_game_variant_id", gameManager.getSeed());
+				args.putInt("extra_game_variant_id", gameManager.getGameType());
 				args.putBoolean("extra_resume_match", resume);
 				args.putBoolean("extra_vs_ai", gameManager.isVsAi());
 				activity.switchScene(3, args);
@@ -251,7 +251,7 @@ public class MatchScene implements Scene {
 	private void refreshPlayers(){
 		playerOneIcon.setVisibility(View.VISIBLE);
 		playerTwoIcon.setVisibility(View.VISIBLE);
-		if (gameManager.getMatch().playsFirstColor()) {
+		if (gameManager.getBoardOne().playsFirstColor()) {
 			playerOneName.setTextColor(gameView.getPlayerOneColor());
 			playerTwoName.setTextColor(gameView.getPlayerTwoColor());
 		} else {
@@ -307,9 +307,9 @@ public class MatchScene implements Scene {
 		GameManager.ScoreInfo score = gameManager.getScore();
 		
 		// Rounds are counted from 0, so round 0 shows as 1.
-		roundLabel.setText(activity.getString(R.string.hud_round_format, score.one + 1));
-		scoreLabel.setText(activity.getString(R.string.hud_score_mine_format, score.two));
-		turnLabel.setText(activity.getString(R.string.hud_score_theirs_format, score.three));
+		roundLabel.setText(activity.getString(R.string.hud_round_format, score.round + 1));
+		scoreLabel.setText(activity.getString(R.string.hud_score_mine_format, score.mine));
+		turnLabel.setText(activity.getString(R.string.hud_score_theirs_format, score.theirs));
 	}
 	
 	private void startOrResume() {
@@ -320,7 +320,7 @@ public class MatchScene implements Scene {
 		}
 		else {
 			dismissMessage();
-			gameManager.setSeed(matchVariant);
+			gameManager.setGameType(matchVariant);
 		}
 	}
 	
@@ -337,7 +337,7 @@ public class MatchScene implements Scene {
 				gameManager.concludeTurn();
 			}
 			else {
-				gameManager.beginTurn(true);
+				gameManager.endRound(true);
 			}
 			return true;
 		}
@@ -346,7 +346,7 @@ public class MatchScene implements Scene {
 	
 	private void configurePickers(){
 		//show the pickers unless a selection was already made or the range holds a single value
-		int maxValue = gameManager.getInkLeft();
+		int maxValue = gameManager.getMaxValue();
     	// The pickers are skipped when a choice was already made, or when the range holds one
     	// value, such as min 3 and max 3.
     	if((selectedSecond != -1 || gameManager.getMinValue() == maxValue)){
@@ -354,8 +354,8 @@ public class MatchScene implements Scene {
     		setDialogVisibility(View.GONE);
     		setPanelVisibility(View.VISIBLE);
     		// A choice the user made beats the manager's defaults.
-    		if(selectedSecond != -1) gameManager.getMatch().newGame(selectedSecond, selectedFirst);
-    		else gameManager.getMatch().newGame(gameManager.getSelectedSecond(), gameManager.getSelectedFirst());
+    		if(selectedSecond != -1) gameManager.getBoardOne().newGame(selectedSecond, selectedFirst);
+    		else gameManager.getBoardOne().newGame(gameManager.getDefaultSecond(), gameManager.getDefaultFirst());
     		gameView.invalidate();
     		refreshScores();
     		updateTurnIndicator();
@@ -367,13 +367,13 @@ public class MatchScene implements Scene {
     		setPickerVisibility(View.VISIBLE);
     		firstPicker.setMinValue(gameManager.getMinValue());
         	firstPicker.setMaxValue(maxValue);
-        	firstPicker.setValue(gameManager.getSelectedFirst());
+        	firstPicker.setValue(gameManager.getDefaultFirst());
         	// Only state 0 sets up the second picker. Any other state disables it and leaves its
         	// range as it was.
-        	if(gameManager.getLines() == 0) {
+        	if(gameManager.getOffsetMode() == 0) {
         		secondPicker.setMinValue(gameManager.getMinValue());
         		secondPicker.setMaxValue(maxValue);
-            	secondPicker.setValue(gameManager.getSelectedSecond());
+            	secondPicker.setValue(gameManager.getDefaultSecond());
         	}
         	else secondPicker.setEnabled(false);
     	}
@@ -397,7 +397,7 @@ public class MatchScene implements Scene {
 	public GameManager.GameListener gameListener = new GameManager.GameListener() {
 		@Override
 		public void onTurnSaved() {
-			if(!gameManager.isRoundOver()){
+			if(!gameManager.isCpuTurn()){
 				activity.playSoundOnce(5);
 				gameView.invalidate();
 				refreshScores();
@@ -412,17 +412,17 @@ public class MatchScene implements Scene {
 		}
 		
 		@Override
-		public void onStateChanged(String version, boolean enableUndo, boolean playerOneFirst, int seedOne, boolean flag) {
-			activity.saveGame(version, enableUndo, playerOneFirst, seedOne, flag);
+		public void onStateChanged(String state, boolean vsCpu, boolean opponentTurn, int cpuLevel, boolean roundOver) {
+			activity.saveGame(state, vsCpu, opponentTurn, cpuLevel, roundOver);
 		}
 		
 		@Override
-		public void onLoadingChanged(boolean started) {
+		public void onRoundEnded(boolean showConfirm) {
 			clearTurnIndicator();
 			showWinnerMessage();
 			gameView.invalidate();
 			refreshScores();
-			if(started){
+			if(showConfirm){
 				passButton.setVisibility(View.INVISIBLE);
 				surrenderButton.setVisibility(View.INVISIBLE);
 				confirmButton.setVisibility(View.VISIBLE);
@@ -430,11 +430,11 @@ public class MatchScene implements Scene {
 		}
 		
 		@Override
-		public void onStateLoaded(boolean started, boolean playerTurn) {
-			if(started){
+		public void onStateLoaded(boolean needsNewGame, boolean hasNextState) {
+			if(needsNewGame){
 				//reuse an earlier variant choice, otherwise show the variant dialog
 				if(selectedVariant != -1){
-					gameManager.selectVariant(selectedVariant);
+					gameManager.setDifficulty(selectedVariant);
 					configurePickers();
 				}
 				else {
@@ -458,14 +458,14 @@ public class MatchScene implements Scene {
 				gameView.invalidate();
 				refreshScores();
 				updateTurnIndicator();
-				if(gameManager.isRoundOver()) {
+				if(gameManager.isCpuTurn()) {
 					showTurnMessage();
 					return;
 				}
 				else if(hasPendingOutcome()){
 					return;
 				}
-				else if(playerTurn && !gameManager.getMatch().isMovingFirst()){
+				else if(hasNextState && !gameManager.getBoardOne().isMovingFirst()){
 					gameManager.concludeTurn();
 					return;
 				}
@@ -496,7 +496,7 @@ public class MatchScene implements Scene {
 	private boolean hasPendingOutcome(){
 		turnState = gameManager.getActiveBoard().checkResult();
 		if(turnState != 0) {
-			gameManager.beginTurn(false);
+			gameManager.endRound(false);
 			return true;
 		}
 		return false;

@@ -14,45 +14,44 @@ import com.cyvera.paperduels.util.CancelToken;
  */
 public class GameManager {
 
-    private CancelToken busyFlag;
+    private CancelToken cancelToken;
 
-    private boolean swapped, fresh, started, vsCpu;
+    private boolean swapped, fresh, roundOver, vsCpu;
     private byte[] pendingState;
     private GameListener listener;
     private PlayerInfo playerOneInfo, playerTwoInfo;
     private BoardSolver boardOne = new BoardSolver();
     private BoardSolver boardTwo = new BoardSolver();
-    private int seed;
+    private int gameType;
 
     public GameManager(boolean vsCpu){
         this.vsCpu = vsCpu;
         initPlayers();
         swapped = false;
-        started = false;
+        roundOver = false;
         fresh = true;
     }
 
-    private void sendState(byte[] current, boolean isActive) {
+    private void sendState(byte[] current, boolean opponentTurn) {
         if (listener != null){
-            // Flag 0 is Base64.DEFAULT, the same flag restoreState decodes with.
-            String encodedState = Base64.encodeToString(current, 0);
-            listener.onStateChanged(encodedState, vsCpu, isActive, boardTwo.getDifficulty(), started);
+            String encodedState = Base64.encodeToString(current, Base64.DEFAULT);
+            listener.onStateChanged(encodedState, vsCpu, opponentTurn, boardTwo.getDifficulty(), roundOver);
         }
     }
 
     private void applyState(byte[] state, byte[] pendingState) {
-        boolean success = boardOne.setupGame(seed, state, pendingState, "player_local");
+        boolean needsNewGame = boardOne.setupGame(gameType, state, pendingState, "player_local");
         boolean hasNext = (pendingState != null);
         getInactiveBoard().deactivate();
 
         if (listener != null){
-            listener.onStateLoaded(success, hasNext);
+            listener.onStateLoaded(needsNewGame, hasNext);
         }
     }
 
     /**
      * Returns the saved board bytes, or null when there is no listener or no saved state. It also
-     * overwrites swapped, started, vsCpu and boardTwo's difficulty, and rebuilds the player infos
+     * overwrites swapped, roundOver, vsCpu and boardTwo's difficulty, and rebuilds the player infos
      * because vsCpu may have changed.
      */
     private byte[] restoreState() {
@@ -60,12 +59,10 @@ public class GameManager {
         if (listener != null) {
             MatchController savedState = listener.getSavedState();
             if (savedState != null) {
-                current = Base64.decode(savedState.encoded, 0);
+                current = Base64.decode(savedState.encoded, Base64.DEFAULT);
                 swapped = savedState.swapped;
-                started = savedState.started;
-                // The snapshot's seed field carries the difficulty, the same value sendState
-                // reports as cpuLevel.
-                boardTwo.setDifficulty(savedState.seed);
+                roundOver = savedState.roundOver;
+                boardTwo.setDifficulty(savedState.difficulty);
                 vsCpu = savedState.vsCpu;
                 initPlayers();
             }
@@ -74,22 +71,22 @@ public class GameManager {
     }
 
     /**
-     * Setting a seed immediately starts a new game on boardOne.
+     * Setting a game type immediately starts a new game on boardOne.
      */
-    public void setSeed(int seed){
-        this.seed = seed;
+    public void setGameType(int gameType){
+        this.gameType = gameType;
         applyState(null, null);
     }
 
-    public int getSeed() {
-        return seed;
+    public int getGameType() {
+        return gameType;
     }
 
     public PlayerInfo getPlayerTwo() {
         return this.playerTwoInfo;
     }
 
-    public boolean isRoundOver() {
+    public boolean isCpuTurn() {
         return vsCpu && swapped;
     }
 
@@ -111,7 +108,7 @@ public class GameManager {
         return vsCpu;
     }
 
-    public int getInkLeft() {
+    public int getMaxValue() {
         return boardOne.getLimit(vsCpu);
     }
 
@@ -119,20 +116,20 @@ public class GameManager {
         return boardOne.getBaseLimit();
     }
 
-    public int getSelectedFirst() {
+    public int getDefaultFirst() {
         return boardOne.getMidLimit();
     }
 
-    public int getSelectedSecond() {
+    public int getDefaultSecond() {
         return boardOne.getLowLimit();
     }
 
-    public int getLines() {
+    public int getOffsetMode() {
         return boardOne.getOffsetMode();
     }
 
     /**
-     * The active board's own and opposing scores are swapped unless it is boardTwo. Example:
+     * The active board's own and opposing scores are swapped only when it is boardTwo. Example:
      * active boardOne with mine 3 and theirs 5 gives ScoreInfo(moves, 3, 5); active boardTwo with
      * the same scores gives ScoreInfo(moves, 5, 3).
      */
@@ -150,7 +147,7 @@ public class GameManager {
         return new ScoreInfo(moves, right, left);
     }
 
-    public void selectVariant(int difficulty) {
+    public void setDifficulty(int difficulty) {
         boardTwo.setDifficulty(difficulty);
     }
 
@@ -159,47 +156,47 @@ public class GameManager {
     }
 
     /**
-     * The state captured by beginTurn becomes the next state for the new game. It is cleared
+     * The state captured by endRound becomes the next state for the new game. It is cleared
      * afterwards so it is used only once.
      */
     public void acknowledgeResult() {
         swapped = false;
-        started = false;
+        roundOver = false;
         fresh = true;
         applyState(null, pendingState);
         pendingState = null;
     }
 
     /**
-     * With no saved state, a new game starts with the current seed. Otherwise seed stays -1 while
-     * boardTwo starts from the bytes, then takes boardTwo's game type before boardOne loads the
-     * same bytes.
+     * With no saved state, a new game starts with the current game type. Otherwise gameType stays
+     * -1 while boardTwo starts from the bytes, then takes boardTwo's game type before boardOne
+     * loads the same bytes.
      */
     public void resume() {
         byte[] current = restoreState();
         if (current == null){
             applyState(null, null);
         } else {
-            seed = -1;
+            gameType = -1;
             // When boardTwo's side was to move, it is started once and loaded from bytes after
             // that. In CPU mode its move is then computed in the background.
             if (swapped) {
                 if (fresh) {
                     fresh = false;
-                    boardTwo.setupGame(seed, current, null, "player_cpu");
+                    boardTwo.setupGame(gameType, current, null, "player_cpu");
                 } else {
                     boardTwo.loadMoves(current);
                 }
                 if (vsCpu) {
-                    // TurnTask reads busyFlag in finishTurn, so setBusy must have created a token
+                    // TurnTask reads cancelToken in finishTurn, so setBusy must have created a token
                     // before any CPU turn runs.
-                    new TurnTask(busyFlag).execute();
+                    new TurnTask(cancelToken).execute();
                 }
             } else if (fresh) {
                 fresh = false;
-                boardTwo.setupGame(seed, current, null, "player_cpu");
+                boardTwo.setupGame(gameType, current, null, "player_cpu");
             }
-            seed = boardTwo.getGameType();
+            gameType = boardTwo.getGameType();
             applyState(current, null);
         }
     }
@@ -209,32 +206,32 @@ public class GameManager {
     }
 
     /**
-     * Stores the active board's bytes (playingRead) or the inactive board's as pendingState. Only
-     * the first call after a reset reports them to the listener, and the return value says whether
-     * this call was that first one.
+     * Stores the active board's bytes (fromActiveBoard) or the inactive board's as pendingState.
+     * Only the first call after a reset reports them to the listener, and the return value says
+     * whether this call was that first one.
      */
-    public boolean beginTurn(boolean playingRead) {
-        boolean starting = true;
+    public boolean endRound(boolean fromActiveBoard) {
+        boolean firstReport = true;
         boardOne.deactivate();
         boardTwo.deactivate();
 
-        if (playingRead) {
+        if (fromActiveBoard) {
             pendingState = getActiveBoard().serialize();
         } else {
             pendingState = getInactiveBoard().serialize();
         }
 
         if (listener != null){
-            listener.onLoadingChanged(true);
+            listener.onRoundEnded(true);
         }
 
-        if (!started){
-            started = true;
+        if (!roundOver){
+            roundOver = true;
             sendState(pendingState, false);
         } else {
-            starting = false;
+            firstReport = false;
         }
-        return starting;
+        return firstReport;
     }
 
     /**
@@ -259,7 +256,7 @@ public class GameManager {
         if (swapped) {
             if (fresh) {
                 fresh = false;
-                boardTwo.setupGame(seed, current, null, "player_cpu");
+                boardTwo.setupGame(gameType, current, null, "player_cpu");
             } else {
                 boardTwo.loadMoves(current);
             }
@@ -268,7 +265,7 @@ public class GameManager {
         }
 
         if (vsCpu){
-            new TurnTask(busyFlag).execute();
+            new TurnTask(cancelToken).execute();
         }
 
         if (listener != null) {
@@ -280,7 +277,7 @@ public class GameManager {
         return getActiveBoard().handleTouch(touchX, touchY, width, height, offset);
     }
 
-    public BoardSolver getMatch() {
+    public BoardSolver getBoardOne() {
         return boardOne;
     }
 
@@ -302,17 +299,17 @@ public class GameManager {
      */
     public void setBusy(boolean busy) {
         if (busy) {
-            busyFlag.setEnabled(true);
+            cancelToken.setCancelled(true);
         } else {
-            busyFlag = new CancelToken(false);
+            cancelToken = new CancelToken(false);
         }
     }
 
     public interface GameListener {
         void onTurnSaved();
-        void onStateChanged(String state, boolean vsCpu, boolean left, int cpuLevel, boolean hasStarted);
-        void onLoadingChanged(boolean isLoading);
-        void onStateLoaded(boolean success, boolean isLocal);
+        void onStateChanged(String state, boolean vsCpu, boolean opponentTurn, int cpuLevel, boolean roundOver);
+        void onRoundEnded(boolean showConfirm);
+        void onStateLoaded(boolean needsNewGame, boolean hasNextState);
         void onTurnChanged();
         MatchController getSavedState();
     }
@@ -328,11 +325,11 @@ public class GameManager {
     }
 
     public class ScoreInfo {
-        public int one, two, three;
-        public ScoreInfo(int gameType, int secOne, int secTwo){
-            one = gameType;
-            two = secOne;
-            three = secTwo;
+        public int round, mine, theirs;
+        public ScoreInfo(int round, int mine, int theirs){
+            this.round = round;
+            this.mine = mine;
+            this.theirs = theirs;
         }
     }
 
@@ -342,21 +339,21 @@ public class GameManager {
      */
     private class TurnTask extends AsyncTask<Void, Void, Boolean>{
 
-        private CancelToken flag;
+        private CancelToken cancelToken;
 
-        public TurnTask(CancelToken busyFlag) {
-            flag = busyFlag;
+        public TurnTask(CancelToken cancelToken) {
+            this.cancelToken = cancelToken;
         }
 
         protected Boolean runTurn(Void... args) {
-            boardTwo.computeMove(flag);
+            boardTwo.computeMove(cancelToken);
             boardTwo.checkResult();
             return true;
         }
 
         protected void finishTurn(Boolean success) {
             // The move is dropped when setBusy(true) ran while the task was working.
-            if (!flag.isCancelled()) {
+            if (!cancelToken.isCancelled()) {
                 swapped = false;
 
                 byte[] current = boardTwo.serialize();

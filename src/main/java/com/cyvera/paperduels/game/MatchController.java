@@ -1,20 +1,20 @@
 package com.cyvera.paperduels.game;
 
 /**
- * Saved match read back by GameManager.restoreState. encoded is the Base64 board state, and seed
- * is applied as boardTwo's difficulty.
+ * Saved match read back by GameManager.restoreState. encoded is the Base64 board state, and
+ * difficulty is applied as boardTwo's difficulty.
  */
 public class MatchController {
 
     public String encoded;
-    public boolean swapped, started, vsCpu;
-    public int seed;
+    public boolean swapped, roundOver, vsCpu;
+    public int difficulty;
 
-    public MatchController(String encoded, boolean vsCpu, boolean swapped, int seed, boolean started) {
+    public MatchController(String encoded, boolean vsCpu, boolean swapped, int difficulty, boolean roundOver) {
         this.encoded = encoded;
         this.swapped = swapped;
-        this.started = started;
-        this.seed = seed;
+        this.roundOver = roundOver;
+        this.difficulty = difficulty;
         this.vsCpu = vsCpu;
     }
 }

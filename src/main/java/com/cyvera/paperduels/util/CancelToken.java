@@ -1,20 +1,20 @@
 package com.cyvera.paperduels.util;
 
 /**
- * Shared between GameManager and TurnTask; while enabled, a finished CPU turn is discarded.
+ * Shared between GameManager and TurnTask; once cancelled, a finished CPU turn is discarded.
  */
 public class CancelToken {
 
-    private boolean enabled;
+    private boolean cancelled;
 
-    public CancelToken(boolean isEnabled) {
-        this.enabled = isEnabled;
+    public CancelToken(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
-    public void setEnabled(boolean isEnabled) {
-        this.enabled = isEnabled;
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
-    public boolean isCancelled() { return this.enabled; }
+    public boolean isCancelled() { return this.cancelled; }
 
 }

@@ -32,20 +32,20 @@ public class GameManagerTest {
     }
 
     @Override
-    public void onStateChanged(String state, boolean vsCpu, boolean left, int cpuLevel,
-                               boolean hasStarted) {
-      calls.add("state " + left);
-      saved = new MatchController(state, vsCpu, left, cpuLevel, hasStarted);
+    public void onStateChanged(String state, boolean vsCpu, boolean opponentTurn, int cpuLevel,
+                               boolean roundOver) {
+      calls.add("state " + opponentTurn);
+      saved = new MatchController(state, vsCpu, opponentTurn, cpuLevel, roundOver);
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onRoundEnded(boolean showConfirm) {
       calls.add("loading");
     }
 
     @Override
-    public void onStateLoaded(boolean success, boolean isLocal) {
-      calls.add("loaded " + success);
+    public void onStateLoaded(boolean needsNewGame, boolean hasNextState) {
+      calls.add("loaded " + needsNewGame);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class GameManagerTest {
     GameManager manager = new GameManager(vsCpu);
     manager.setListener(recorder);
     manager.setBusy(false);
-    manager.setSeed(8);
-    manager.getMatch().newGame(3, 3);
+    manager.setGameType(8);
+    manager.getBoardOne().newGame(3, 3);
     return manager;
   }
 
@@ -99,13 +99,13 @@ public class GameManagerTest {
 
     assertTrue(tap(manager, 1, 1));
     manager.concludeTurn();
-    assertTrue(manager.isRoundOver());
-    assertSame(manager.getMatch(), manager.getActiveBoard());
+    assertTrue(manager.isCpuTurn());
+    assertSame(manager.getBoardOne(), manager.getActiveBoard());
     assertEquals("[loaded true, state true, turn]", recorder.calls.toString());
     waitFor(recorder, "saved");
     assertFalse(manager.isPlayerTwoTurn());
-    assertEquals(1, count(manager.getMatch(), 1));
-    assertEquals(1, count(manager.getMatch(), 2));
+    assertEquals(1, count(manager.getBoardOne(), 1));
+    assertEquals(1, count(manager.getBoardOne(), 2));
     assertTrue(recorder.calls.contains("state false"));
 
     // The answer of a computer turn that runs while the match is busy is dropped.
@@ -125,7 +125,7 @@ public class GameManagerTest {
     manager.setBusy(false);
     manager.resume();
     waitFor(recorder, "saved");
-    assertEquals(2, count(manager.getMatch(), 2));
+    assertEquals(2, count(manager.getBoardOne(), 2));
   }
 
   @Test
@@ -163,19 +163,19 @@ public class GameManagerTest {
     }
     assertEquals(1, manager.getActiveBoard().checkResult());
     recorder.calls.clear();
-    assertTrue(manager.beginTurn(true));
-    assertFalse(manager.beginTurn(true));
+    assertTrue(manager.endRound(true));
+    assertFalse(manager.endRound(true));
     assertEquals("[loading, state false, loading]", recorder.calls.toString());
     // Player one, who opened, scored; the score is read from the active board's side.
     GameManager.ScoreInfo score = manager.getScore();
-    assertEquals("0 1 0", score.one + " " + score.two + " " + score.three);
+    assertEquals("0 1 0", score.round + " " + score.mine + " " + score.theirs);
 
     manager.acknowledgeResult();
     assertEquals("loaded false", recorder.calls.get(recorder.calls.size() - 1));
-    assertFalse(manager.getMatch().isMovingFirst());
+    assertFalse(manager.getBoardOne().isMovingFirst());
     score = manager.getScore();
-    assertEquals("1 1 0", score.one + " " + score.two + " " + score.three);
-    assertEquals(0, count(manager.getMatch(), 1) + count(manager.getMatch(), 2));
+    assertEquals("1 1 0", score.round + " " + score.mine + " " + score.theirs);
+    assertEquals(0, count(manager.getBoardOne(), 1) + count(manager.getBoardOne(), 2));
   }
 
 }
