@@ -12,7 +12,7 @@ import java.util.Stack;
 public class BoardSolver {
 
 	private static final byte BOX = 3;
-	private static final byte EDGE = 0;
+	private static final byte EMPTY = 0;
 
 	public byte myColor;
 	public byte opponentColor;
@@ -89,18 +89,18 @@ public class BoardSolver {
 
 	// hold edge data for search function.
 	private class Edge {
-		public Edge(int i, int j, boolean b, int c) {
-			row = i;
-			col = j;
-			vertical = b;
-			weight = c;
+		public Edge(int row, int col, boolean horizontal, int weight) {
+			this.row = row;
+			this.col = col;
+			this.horizontal = horizontal;
+			this.weight = weight;
 		}
 
-		public void set(int i, int j, boolean b, int c) {
-			row = i;
-			col = j;
-			vertical = b;
-			weight = c;
+		public void set(int row, int col, boolean horizontal, int weight) {
+			this.row = row;
+			this.col = col;
+			this.horizontal = horizontal;
+			this.weight = weight;
 		}
 
 		@Override
@@ -108,7 +108,7 @@ public class BoardSolver {
 			boolean result = false;
 			if (obj == null || !Edge.class.isAssignableFrom(obj.getClass())) return false;
 			Edge edge = (Edge)obj;
-			if (row == edge.row && col == edge.col && vertical == edge.vertical) {
+			if (row == edge.row && col == edge.col && horizontal == edge.horizontal) {
 				result = true;
 			}
 			return result;
@@ -116,7 +116,7 @@ public class BoardSolver {
 
 		public int row;
 		public int col;
-		public boolean vertical;
+		public boolean horizontal;
 		public int weight;
 	}
 
@@ -147,7 +147,7 @@ public class BoardSolver {
 			int size = edges.size();
 			while (i < size) {
 				edge = edges.get(i);
-				if (edge.vertical) {
+				if (edge.horizontal) {
 					if (horizontalEdges[edge.row][edge.col] != 0) {
 						edges.remove(i);
 						--size;
@@ -176,8 +176,8 @@ public class BoardSolver {
 				if (edge.weight == 0) {
 					int row = edge.row;
 					int col = edge.col;
-					boolean vertical = edge.vertical;
-					if (vertical) {
+					boolean horizontal = edge.horizontal;
+					if (horizontal) {
 						if (lattice[row][col] == myColor
 								|| lattice[row][col] == opponentColor) {
 							row--;
@@ -190,23 +190,22 @@ public class BoardSolver {
 							col--;
 						}
 					}
-					vertical = !vertical;
+					horizontal = !horizontal;
 					edge.row = row;
 					edge.col = col;
-					edge.vertical = vertical;
+					edge.horizontal = horizontal;
 					edge.weight = 1;
 				}
 			}
 		}
 
 		public boolean containsEdge(Edge anEdge) {
-			boolean result = false;
 			for (Edge edge : edges) {
 				if (edge.equals(anEdge)) {
 					return true;
 				}
 			}
-			return result;
+			return false;
 		}
 
 		public int size() {
@@ -248,7 +247,6 @@ public class BoardSolver {
 			int maxSize;
 			int pathSize;
 			int otherShortest = 0;
-			Edge candidate;
 			Edge edge;
 			Edge result = null;
 			boolean hasResult = false;
@@ -261,27 +259,21 @@ public class BoardSolver {
 				for (int index = 0; index < pathSize; index++) {
 					edge = path.edgeAt(index);
 					if (!hasResult) {
-						candidate = edge;
 						result = edge;
-						otherShortest = other.shortestThrough(candidate);
+						otherShortest = other.shortestThrough(edge);
 						maxSize = pathSize;
 						hasResult = true;
 					} else if (pathSize <= maxSize) {
-						candidate = edge;
-						int shortShortest = other.shortestThrough(candidate);
-						if (shortShortest < otherShortest) {
+						int shortest = other.shortestThrough(edge);
+						if (shortest < otherShortest) {
 							result = edge;
-							otherShortest = shortShortest;
+							otherShortest = shortest;
 							maxSize = pathSize;
 						}
 					}
 				}
 			}
-			if (hasResult) {
-				return result;
-			} else {
-				return null;
-			}
+			return result;
 		}
 
 		public void merge(PathSet other) {
@@ -341,12 +333,12 @@ public class BoardSolver {
 			cancelToken = token;
 		}
 
-		public void configure(PathSet aSet, byte aColor, byte[][] aCopy,
-				byte[][] aVcopy, int start, int end) {
+		public void configure(PathSet aSet, byte aColor, byte[][] horizontalCopy,
+				byte[][] verticalCopy, int start, int end) {
 			resultSet = aSet;
 			color = aColor;
-			horizontalCopy = aCopy;
-			verticalCopy = aVcopy;
+			this.horizontalCopy = horizontalCopy;
+			this.verticalCopy = verticalCopy;
 			startIndex = start;
 			endIndex = end;
 		}
@@ -435,8 +427,8 @@ public class BoardSolver {
 		// read swap state
 		swapped = (data[5] == 1);
 		// read points
-		pointsA = (int) readInt(data, 11);
-		pointsB = (int) readInt(data, 15);
+		pointsA = readInt(data, 11);
+		pointsB = readInt(data, 15);
 		// When seeding a new game from another board the turn moves on: the move count goes up by
 		// one and the turn flag flips before the names decide which side moves first.
 		if (advanceTurn) {
@@ -482,8 +474,8 @@ public class BoardSolver {
 	 * above 0x80 does not set the higher bits, and every int reads back as written.
 	 */
 	private int readInt(byte array[], int offset) {
-		return (int) ((array[offset] << 24) | ((array[offset + 1] & 0xFF) << 16)
-				| ((array[offset + 2] & 0xFF) << 8) | (array[offset + 3] & 0xFF));
+		return (array[offset] << 24) | ((array[offset + 1] & 0xFF) << 16)
+				| ((array[offset + 2] & 0xFF) << 8) | (array[offset + 3] & 0xFF);
 
 	}
 
@@ -1029,7 +1021,7 @@ public class BoardSolver {
 	private boolean isTrapVertical(int row, int col, byte controller,
 			byte controlled) {
 		boolean result = false;
-		if (verticalEdges[row][col] == EDGE) {
+		if (verticalEdges[row][col] == EMPTY) {
 			// A vertical trap needs controller points two rows apart with this edge between them
 			// and no controlled horizontal edge crossing the middle point; which pair is checked
 			// depends on whether the edge starts on a controller point.
@@ -1068,7 +1060,7 @@ public class BoardSolver {
 	private boolean isTrapHorizontal(int row, int col, byte controller,
 			byte controlled) {
 		boolean result = false;
-		if (horizontalEdges[row][col] == EDGE) {
+		if (horizontalEdges[row][col] == EMPTY) {
 			// Horizontal form of isTrapVertical: controller points two columns apart with no
 			// controlled vertical edge crossing between them.
 			if (lattice[row][col] == controller) {
@@ -1105,35 +1097,35 @@ public class BoardSolver {
 	/*
 	 * Basic move placement validation. True means the move is legal.
 	 */
-	private boolean isValidPlacement(int newRow, int newCol, int aRow,
-			int aCol, int aRow2, int aCol2, boolean aBool) {
-		return isValidPlacement(newRow, newCol, aRow, aCol, aRow2, aCol2, aBool,
+	private boolean isValidPlacement(int boxRow, int boxCol, int hRow,
+			int hCol, int vRow, int vCol, boolean horizontal) {
+		return isValidPlacement(boxRow, boxCol, hRow, hCol, vRow, vCol, horizontal,
 				false, myColor, opponentColor);
 	}
 
-	private boolean isValidPlacement(int newRow, int newCol, int aRow,
-			int aCol, int aRow2, int aCol2, boolean aBool,
+	private boolean isValidPlacement(int boxRow, int boxCol, int hRow,
+			int hCol, int vRow, int vCol, boolean horizontal,
 			boolean isSwapChoice, byte controller, byte controlled) {
 		boolean isIllegal = false;
 		switch (gameType) {
 		case 1:
-			// In type 1 aBool picks the axis tried first; with isSwapChoice the other axis is
+			// In type 1 horizontal picks the axis tried first; with isSwapChoice the other axis is
 			// tried as a fallback. lastAxis records which one matched so applyMove can place the
 			// same one.
-			if (aBool) {
-				if (isTrapHorizontal(aRow, aCol, controller, controlled)) {
+			if (horizontal) {
+				if (isTrapHorizontal(hRow, hCol, controller, controlled)) {
 					lastAxis = true;
 				} else if (isSwapChoice
-						&& isTrapVertical(aRow2, aCol2, controller, controlled)) {
+						&& isTrapVertical(vRow, vCol, controller, controlled)) {
 					lastAxis = false;
 				} else {
 					isIllegal = true;
 				}
 			} else {
-				if (isTrapVertical(aRow2, aCol2, controller, controlled)) {
+				if (isTrapVertical(vRow, vCol, controller, controlled)) {
 					lastAxis = false;
 				} else if (isSwapChoice
-						&& isTrapHorizontal(aRow, aCol, controller, controlled)) {
+						&& isTrapHorizontal(hRow, hCol, controller, controlled)) {
 					lastAxis = true;
 				} else {
 					isIllegal = true;
@@ -1143,11 +1135,11 @@ public class BoardSolver {
 		case 2:
 			// In type 2 the top-left box may not be taken while the bottom-right box is still
 			// empty, so that corner stays last.
-			if ((boxes[boxes.length - 1][boxes[boxes.length - 1].length - 1] == EDGE)
-					&& newRow == 0 && newCol == 0) {
+			if ((boxes[boxes.length - 1][boxes[boxes.length - 1].length - 1] == EMPTY)
+					&& boxRow == 0 && boxCol == 0) {
 				isIllegal = true;
 			} else {
-				if (boxes[newRow][newCol] != EDGE) {
+				if (boxes[boxRow][boxCol] != EMPTY) {
 					isIllegal = true;
 				} else {
 					isIllegal = false;
@@ -1158,20 +1150,20 @@ public class BoardSolver {
 			// Type 3 lets color 1 place only vertical edges and the other color only horizontal
 			// ones.
 			if (controller == 1) {
-				isIllegal = !canPlaceVertical(aRow2, aCol2);
+				isIllegal = !canPlaceVertical(vRow, vCol);
 			} else {
-				isIllegal = !canPlaceHorizontal(aRow, aCol);
+				isIllegal = !canPlaceHorizontal(hRow, hCol);
 			}
 			break;
 		case 4:
-			if (aBool) {
-				if (horizontalEdges[aRow][aCol] != EDGE) {
+			if (horizontal) {
+				if (horizontalEdges[hRow][hCol] != EMPTY) {
 					isIllegal = true;
 				} else {
 					isIllegal = false;
 				}
 			} else {
-				if (verticalEdges[aRow2][aCol2] != EDGE) {
+				if (verticalEdges[vRow][vCol] != EMPTY) {
 					isIllegal = true;
 				} else {
 					isIllegal = false;
@@ -1180,24 +1172,24 @@ public class BoardSolver {
 			break;
 		case 5:
 		case 8:
-			if (boxes[newRow][newCol] != EDGE) {
+			if (boxes[boxRow][boxCol] != EMPTY) {
 				isIllegal = true;
 			} else {
 				isIllegal = false;
 			}
 			break;
 		case 6:
-			if (boxes[newRow][newCol] != EDGE) {
+			if (boxes[boxRow][boxCol] != EMPTY) {
 				isIllegal = true;
 			} else {
 				isIllegal = false;
 			}
 			break;
 		case 7:
-			if (aBool) {
-				isIllegal = !isHorizontalPattern(aRow, aCol, controller);
+			if (horizontal) {
+				isIllegal = !isHorizontalPattern(hRow, hCol, controller);
 			} else {
-				isIllegal = !isVerticalPattern(aRow2, aCol2, controller);
+				isIllegal = !isVerticalPattern(vRow, vCol, controller);
 			}
 			break;
 		default:
@@ -1208,39 +1200,38 @@ public class BoardSolver {
 		return (!isIllegal);
 	}
 
-	private boolean isValidPlacement(int aRow, int aCol, int aRow2, int aCol2,
-			int aRow3, int aCol3, boolean aBool, boolean aSwap) {
-		return isValidPlacement(aRow, aCol, aRow2, aCol2, aRow3, aCol3, aBool,
-				aSwap, myColor, opponentColor);
+	private boolean isValidPlacement(int boxRow, int boxCol, int hRow, int hCol,
+			int vRow, int vCol, boolean horizontal, boolean swapChoice) {
+		return isValidPlacement(boxRow, boxCol, hRow, hCol, vRow, vCol, horizontal,
+				swapChoice, myColor, opponentColor);
 	}
 
-	private boolean isValidPlacement(int aRow, int aCol, int aRow2, int aCol2,
-			int aRow3, int aCol3, boolean aBool, byte controller, byte controlled) {
-		return isValidPlacement(aRow, aCol, aRow2, aCol2, aRow3, aCol3, aBool,
+	private boolean isValidPlacement(int boxRow, int boxCol, int hRow, int hCol,
+			int vRow, int vCol, boolean horizontal, byte controller, byte controlled) {
+		return isValidPlacement(boxRow, boxCol, hRow, hCol, vRow, vCol, horizontal,
 				false, controller, controlled);
 	}
 
-	private boolean isValidPlacement(int row, int col, boolean aBool) {
-		return isValidPlacement(row, col, row, col, row, col, aBool, false,
+	private boolean isValidPlacement(int row, int col, boolean horizontal) {
+		return isValidPlacement(row, col, row, col, row, col, horizontal, false,
 				myColor, opponentColor);
 	}
 
-	private boolean isValidPlacement(int row, int col, boolean aBool,
+	private boolean isValidPlacement(int row, int col, boolean horizontal,
 			byte controller, byte controlled) {
-		return isValidPlacement(row, col, row, col, row, col, aBool, false,
+		return isValidPlacement(row, col, row, col, row, col, horizontal, false,
 				controller, controlled);
 	}
 
 	private boolean containsEdge(List<Edge> edges, int row, int col,
-			boolean vertical) {
-		boolean result = false;
+			boolean horizontal) {
 		for (Edge edge : edges) {
 			if (edge.row == row && edge.col == col
-					&& edge.vertical == vertical) {
+					&& edge.horizontal == horizontal) {
 				return true;
 			}
 		}
-		return result;
+		return false;
 	}
 
 	private int scanForLine(int aSpan) {
@@ -1373,39 +1364,39 @@ public class BoardSolver {
 	}
 
 	// apply a move to the board, saving the previous state for undo
-	private void applyMove(int row, int col, int aRow, int aCol, int aRow2,
-			int aCol2, boolean aBool) {
-		applyMove(row, col, aRow, aCol, aRow2, aCol2, aBool, false);
+	private void applyMove(int row, int col, int hRow, int hCol, int vRow,
+			int vCol, boolean horizontal) {
+		applyMove(row, col, hRow, hCol, vRow, vCol, horizontal, false);
 	}
 
-	private void applyMove(int row, int col, int aRow, int aCol, int aRow2,
-			int aCol2, boolean aBool, boolean aSwap) {
+	private void applyMove(int row, int col, int hRow, int hCol, int vRow,
+			int vCol, boolean horizontal, boolean swapChoice) {
 		switch (gameType) {
 		case 1:
 			horizontalHistory.push(copyGrid(horizontalEdges));
 			verticalHistory.push(copyGrid(verticalEdges));
-			// When the swap fallback chose the axis, lastAxis decides instead of aBool; each
+			// When the swap fallback chose the axis, lastAxis decides instead of horizontal; each
 			// placed move also fills the next edge in line, forward from a point of myColor and
 			// backward otherwise.
-			if (aSwap ? !lastAxis : !aBool) {
-				verticalEdges[aRow2][aCol2] = myColor;
-				if (lattice[aRow2][aCol2] == myColor) {
-					verticalEdges[aRow2 + 1][aCol2] = myColor;
-					tentativeMoves.add(new byte[] { (byte) aRow2,
-							(byte) aCol2, 2 });
+			if (swapChoice ? !lastAxis : !horizontal) {
+				verticalEdges[vRow][vCol] = myColor;
+				if (lattice[vRow][vCol] == myColor) {
+					verticalEdges[vRow + 1][vCol] = myColor;
+					tentativeMoves.add(new byte[] { (byte) vRow,
+							(byte) vCol, 2 });
 				} else {
-					verticalEdges[aRow2 - 1][aCol2] = myColor;
-					tentativeMoves.add(new byte[] { (byte) (aRow2 - 1),
-							(byte) aCol2, 2 });
+					verticalEdges[vRow - 1][vCol] = myColor;
+					tentativeMoves.add(new byte[] { (byte) (vRow - 1),
+							(byte) vCol, 2 });
 				}
 			} else {
-				horizontalEdges[aRow][aCol] = myColor;
-				if (lattice[aRow][aCol] == myColor) {
-					horizontalEdges[aRow][aCol + 1] = myColor;
-					tentativeMoves.add(new byte[] { (byte) aRow, (byte) aCol, 1 });
+				horizontalEdges[hRow][hCol] = myColor;
+				if (lattice[hRow][hCol] == myColor) {
+					horizontalEdges[hRow][hCol + 1] = myColor;
+					tentativeMoves.add(new byte[] { (byte) hRow, (byte) hCol, 1 });
 				} else {
-					horizontalEdges[aRow][aCol - 1] = myColor;
-					tentativeMoves.add(new byte[] { (byte) aRow, (byte) (aCol - 1), 1 });
+					horizontalEdges[hRow][hCol - 1] = myColor;
+					tentativeMoves.add(new byte[] { (byte) hRow, (byte) (hCol - 1), 1 });
 				}
 			}
 			break;
@@ -1425,12 +1416,12 @@ public class BoardSolver {
 		case 3:
 			if (myColor == 1) {
 				verticalHistory.push(copyGrid(verticalEdges));
-				verticalEdges[aRow2][aCol2] = myColor;
-				tentativeMoves.add(new byte[] { (byte) aRow2, (byte) aCol2, 2 });
+				verticalEdges[vRow][vCol] = myColor;
+				tentativeMoves.add(new byte[] { (byte) vRow, (byte) vCol, 2 });
 			} else {
 				horizontalHistory.push(copyGrid(horizontalEdges));
-				horizontalEdges[aRow][aCol] = myColor;
-				tentativeMoves.add(new byte[] { (byte) aRow, (byte) aCol, 1 });
+				horizontalEdges[hRow][hCol] = myColor;
+				tentativeMoves.add(new byte[] { (byte) hRow, (byte) hCol, 1 });
 			}
 			break;
 		case 4:
@@ -1441,46 +1432,46 @@ public class BoardSolver {
 			if (boxesRemain) {
 				boxesRemain = false;
 			}
-			if (aBool) {
-				horizontalEdges[aRow][aCol] = myColor;
-				tentativeMoves.add(new byte[] { (byte) (aRow), (byte) aCol, 1 });
+			if (horizontal) {
+				horizontalEdges[hRow][hCol] = myColor;
+				tentativeMoves.add(new byte[] { (byte) hRow, (byte) hCol, 1 });
 				// A box is claimed when all four of its sides are set; the new edge can close the
 				// box on either side, so both are checked.
-				if (aRow > 0 && horizontalEdges[aRow - 1][aCol] != 0
-						&& verticalEdges[aRow - 1][aCol] != 0
-						&& verticalEdges[aRow - 1][aCol + 1] != 0) {
-					boxes[aRow - 1][aCol] = myColor;
+				if (hRow > 0 && horizontalEdges[hRow - 1][hCol] != 0
+						&& verticalEdges[hRow - 1][hCol] != 0
+						&& verticalEdges[hRow - 1][hCol + 1] != 0) {
+					boxes[hRow - 1][hCol] = myColor;
 					tentativeMoves
-							.add(new byte[] { (byte) (aRow - 1), (byte) aCol, 0 });
+							.add(new byte[] { (byte) (hRow - 1), (byte) hCol, 0 });
 					// A closed box with empty boxes still left gives the same side another move.
 					boxesRemain = !allBoxesFilled();
 				}
-				if (aRow < horizontalEdges.length - 1
-						&& horizontalEdges[aRow + 1][aCol] != 0
-						&& verticalEdges[aRow][aCol] != 0
-						&& verticalEdges[aRow][aCol + 1] != 0) {
-					boxes[aRow][aCol] = myColor;
-					tentativeMoves.add(new byte[] { (byte) (aRow), (byte) aCol, 0 });
+				if (hRow < horizontalEdges.length - 1
+						&& horizontalEdges[hRow + 1][hCol] != 0
+						&& verticalEdges[hRow][hCol] != 0
+						&& verticalEdges[hRow][hCol + 1] != 0) {
+					boxes[hRow][hCol] = myColor;
+					tentativeMoves.add(new byte[] { (byte) hRow, (byte) hCol, 0 });
 					boxesRemain = !allBoxesFilled();
 				}
 			} else {
-				verticalEdges[aRow2][aCol2] = myColor;
-				tentativeMoves.add(new byte[] { (byte) aRow2, (byte) aCol2, 2 });
-				if (aCol2 > 0 && verticalEdges[aRow2][aCol2 - 1] != 0
-						&& horizontalEdges[aRow2][aCol2 - 1] != 0
-						&& horizontalEdges[aRow2 + 1][aCol2 - 1] != 0) {
-					boxes[aRow2][aCol2 - 1] = myColor;
-					tentativeMoves.add(new byte[] { (byte) aRow2,
-							(byte) (aCol2 - 1), 0 });
+				verticalEdges[vRow][vCol] = myColor;
+				tentativeMoves.add(new byte[] { (byte) vRow, (byte) vCol, 2 });
+				if (vCol > 0 && verticalEdges[vRow][vCol - 1] != 0
+						&& horizontalEdges[vRow][vCol - 1] != 0
+						&& horizontalEdges[vRow + 1][vCol - 1] != 0) {
+					boxes[vRow][vCol - 1] = myColor;
+					tentativeMoves.add(new byte[] { (byte) vRow,
+							(byte) (vCol - 1), 0 });
 					boxesRemain = !allBoxesFilled();
 				}
-				if (aCol2 < verticalEdges[aRow2].length - 1
-						&& verticalEdges[aRow2][aCol2 + 1] != 0
-						&& horizontalEdges[aRow2][aCol2] != 0
-						&& horizontalEdges[aRow2 + 1][aCol2] != 0) {
-					boxes[aRow2][aCol2] = myColor;
-					tentativeMoves.add(new byte[] { (byte) aRow2,
-							(byte) (aCol2), 0 });
+				if (vCol < verticalEdges[vRow].length - 1
+						&& verticalEdges[vRow][vCol + 1] != 0
+						&& horizontalEdges[vRow][vCol] != 0
+						&& horizontalEdges[vRow + 1][vCol] != 0) {
+					boxes[vRow][vCol] = myColor;
+					tentativeMoves.add(new byte[] { (byte) vRow,
+							(byte) vCol, 0 });
 					boxesRemain = !allBoxesFilled();
 				}
 			}
@@ -1514,34 +1505,34 @@ public class BoardSolver {
 			latticeHistory.push(copyGrid(lattice));
 			horizontalHistory.push(copyGrid(horizontalEdges));
 			verticalHistory.push(copyGrid(verticalEdges));
-			if (aBool) {
-				horizontalEdges[aRow][aCol] = myColor;
-				tentativeMoves.add(new byte[] { (byte) (aRow), (byte) aCol, 1 });
+			if (horizontal) {
+				horizontalEdges[hRow][hCol] = myColor;
+				tentativeMoves.add(new byte[] { (byte) hRow, (byte) hCol, 1 });
 				// Each end point becomes myColor when it held anything else and 4 when it already
 				// held myColor.
-				if (lattice[aRow][aCol] == myColor) {
-					lattice[aRow][aCol] = 4;
+				if (lattice[hRow][hCol] == myColor) {
+					lattice[hRow][hCol] = 4;
 				} else {
-					lattice[aRow][aCol] = myColor;
+					lattice[hRow][hCol] = myColor;
 				}
-				if (lattice[aRow][aCol + 1] == myColor) {
-					lattice[aRow][aCol + 1] = 4;
+				if (lattice[hRow][hCol + 1] == myColor) {
+					lattice[hRow][hCol + 1] = 4;
 				} else {
-					lattice[aRow][aCol + 1] = myColor;
+					lattice[hRow][hCol + 1] = myColor;
 				}
 
 			} else {
-				verticalEdges[aRow2][aCol2] = myColor;
-				tentativeMoves.add(new byte[] { (byte) aRow2, (byte) aCol2, 2 });
-				if (lattice[aRow2][aCol2] == myColor) {
-					lattice[aRow2][aCol2] = 4;
+				verticalEdges[vRow][vCol] = myColor;
+				tentativeMoves.add(new byte[] { (byte) vRow, (byte) vCol, 2 });
+				if (lattice[vRow][vCol] == myColor) {
+					lattice[vRow][vCol] = 4;
 				} else {
-					lattice[aRow2][aCol2] = myColor;
+					lattice[vRow][vCol] = myColor;
 				}
-				if (lattice[aRow2 + 1][aCol2] == myColor) {
-					lattice[aRow2 + 1][aCol2] = 4;
+				if (lattice[vRow + 1][vCol] == myColor) {
+					lattice[vRow + 1][vCol] = 4;
 				} else {
-					lattice[aRow2 + 1][aCol2] = myColor;
+					lattice[vRow + 1][vCol] = myColor;
 				}
 			}
 			break;
@@ -1551,18 +1542,17 @@ public class BoardSolver {
 	}
 
 	private boolean allBoxesFilled() {
-		boolean result = true;
 		for (int row = 0; row < boxes.length; row++) {
 			for (int col = 0; col < boxes[row].length; col++) {
-				if (boxes[row][col] == EDGE) {
+				if (boxes[row][col] == EMPTY) {
 					return false;
 				}
 			}
 		}
-		return result;
+		return true;
 	}
 
-	private void resetState(boolean aBoard) {
+	private void resetState(boolean seeded) {
 		started = true;
 		undoPending = false;
 		boxesRemain = false;
@@ -1570,15 +1560,15 @@ public class BoardSolver {
 
 		committedMoves.clear();
 		tentativeMoves.clear();
-		fillGrid(cells, EDGE);
-		fillGrid(boxes, EDGE);
-		fillGrid(lattice, EDGE);
-		fillGrid(horizontalEdges, EDGE);
-		fillGrid(verticalEdges, EDGE);
+		fillGrid(cells, EMPTY);
+		fillGrid(boxes, EMPTY);
+		fillGrid(lattice, EMPTY);
+		fillGrid(horizontalEdges, EMPTY);
+		fillGrid(verticalEdges, EMPTY);
 		markCells();
 		initLevelLayout();
 
-		if (!aBoard) {
+		if (!seeded) {
 			// Data offset for a fresh game is the 23-byte header plus this player's name, who is
 			// stored as first player and moves first with color 1.
 			dataOffset = playerNameBytes.length + 23;
@@ -1599,7 +1589,6 @@ public class BoardSolver {
 	}
 
 	private boolean noFreePattern(byte color) {
-		boolean result = true;
 		for (int row = 0; row < horizontalEdges.length; row++) {
 			for (int col = 0; col < horizontalEdges[row].length; col++) {
 				if (isHorizontalPattern(row, col, color)) {
@@ -1615,7 +1604,7 @@ public class BoardSolver {
 				}
 			}
 		}
-		return result;
+		return true;
 	}
 
 	/**
@@ -1623,15 +1612,14 @@ public class BoardSolver {
 	 * either order.
 	 */
 	private boolean isHorizontalPattern(int row, int col, byte color) {
-		return (horizontalEdges[row][col] == EDGE && ((lattice[row][col] == color && lattice[row][col + 1] == BOX) || (lattice[row][col] == BOX && lattice[row][col + 1] == color)));
+		return (horizontalEdges[row][col] == EMPTY && ((lattice[row][col] == color && lattice[row][col + 1] == BOX) || (lattice[row][col] == BOX && lattice[row][col + 1] == color)));
 	}
 
 	private boolean isVerticalPattern(int row, int col, byte color) {
-		return (verticalEdges[row][col] == EDGE && ((lattice[row][col] == color && lattice[row + 1][col] == BOX) || (lattice[row][col] == BOX && lattice[row + 1][col] == color)));
+		return (verticalEdges[row][col] == EMPTY && ((lattice[row][col] == color && lattice[row + 1][col] == BOX) || (lattice[row][col] == BOX && lattice[row + 1][col] == color)));
 	}
 
 	private boolean noVerticalMovesLeft() {
-		boolean result = true;
 		for (int row = 0; row < verticalEdges.length; row++) {
 			for (int col = 0; col < verticalEdges[row].length; col++) {
 				if (canPlaceVertical(row, col)) {
@@ -1639,11 +1627,10 @@ public class BoardSolver {
 				}
 			}
 		}
-		return result;
+		return true;
 	}
 
 	private boolean noHorizontalMovesLeft() {
-		boolean result = true;
 		for (int row = 0; row < horizontalEdges.length; row++) {
 			for (int col = 0; col < horizontalEdges[row].length; col++) {
 				if (canPlaceHorizontal(row, col)) {
@@ -1651,7 +1638,7 @@ public class BoardSolver {
 				}
 			}
 		}
-		return result;
+		return true;
 	}
 
 	// 0 while the game goes on, 1 when this side wins, 2 when the opponent
@@ -1757,7 +1744,7 @@ public class BoardSolver {
 			}
 			break;
 		case 7:
-			if (myColor == 1) { // using vertical lines in lattice
+			if (myColor == 1) {
 				if (undoPending) {
 					if (noFreePattern((byte) 2)) {
 						result = 1;
@@ -1790,7 +1777,7 @@ public class BoardSolver {
 	}
 
 	// /////////////////////
-	// Methods which modify game state
+	// Grid helpers
 	// /////////////////////
 
 	/**
@@ -1830,12 +1817,12 @@ public class BoardSolver {
 		byte[][] horizontal = horizontalEdges;
 		int count = 0;
 		for (int row = 1; row < horizontal.length - 1; row++) {
-			for (int col = 0; col < horizontal[row].length - 0; col++) {
+			for (int col = 0; col < horizontal[row].length; col++) {
 				count = horizontal[row][col] == color ? count + 1 : count;
 			}
 		}
 		byte[][] vertical = verticalEdges;
-		for (int row = 0; row < vertical.length - 0; row++) {
+		for (int row = 0; row < vertical.length; row++) {
 			for (int col = 1; col < vertical[row].length - 1; col++) {
 				count = vertical[row][col] == color ? count + 1 : count;
 			}
@@ -1871,17 +1858,16 @@ public class BoardSolver {
 	// AI move selection methods
 	// ///////////////////
 
-	private boolean addEdgeIfFree(List<Edge> anEdge, int aRow, int aCol,
-			boolean aBool) {
-		boolean validCheck;
-		validCheck = isValidPlacement(aRow, aCol, aRow, aCol, aRow, aCol, aBool);
+	private boolean addEdgeIfFree(List<Edge> edges, int row, int col,
+			boolean horizontal) {
 		// An edge is added only if legal and not already in the list, so neighbouring cells do not
 		// add it twice.
-		if (!(validCheck && !containsEdge(anEdge, aRow, aCol, aBool))) {
+		if (!(isValidPlacement(row, col, row, col, row, col, horizontal)
+				&& !containsEdge(edges, row, col, horizontal))) {
 			return false;
 		}
 
-		anEdge.add(new Edge(aRow, aCol, aBool, 0));
+		edges.add(new Edge(row, col, horizontal, 0));
 		return true;
 	}
 
@@ -1944,33 +1930,33 @@ public class BoardSolver {
 		}
 	}
 
-	private void collectFreeEdges(List<Edge> edges, byte[][] grid, boolean vertical) {
+	private void collectFreeEdges(List<Edge> edges, byte[][] grid, boolean horizontal) {
 		for (int row = 0; row < grid.length; row++) {
 			for (int col = 0; col < grid[row].length; col++) {
-				if (isValidPlacement(row, col, row, col, row, col, vertical)) {
-					edges.add(new Edge(row, col, vertical, 0));
+				if (isValidPlacement(row, col, row, col, row, col, horizontal)) {
+					edges.add(new Edge(row, col, horizontal, 0));
 				}
 			}
 		}
 	}
 
 	private boolean isFreeNeighbour(Edge probe, byte controller, byte controlled) {
-		byte[][] grid = probe.vertical ? horizontalEdges : verticalEdges;
+		byte[][] grid = probe.horizontal ? horizontalEdges : verticalEdges;
 		return probe.row >= 0 && probe.row < grid.length && probe.col >= 0
 				&& probe.col < grid[0].length
-				&& isValidPlacement(probe.row, probe.col, probe.vertical,
+				&& isValidPlacement(probe.row, probe.col, probe.horizontal,
 						controller, controlled);
 	}
 
 	// score each free edge by the moves it leaves to this side and takes from
 	// the opponent, returning the best one
-	private Edge pickBestEdge(byte[][] grid, boolean vertical) {
+	private Edge pickBestEdge(byte[][] grid, boolean horizontal) {
 		// Capacity is only a sizing hint; the list grows as needed.
 		List<Edge> candidates = new ArrayList<Edge>(grid.length / 2 * grid[0].length / 2);
 		for (int row = 0; row < grid.length; row++) {
 			for (int col = 0; col < grid[0].length; col++) {
-				if (isValidPlacement(row, col, row, col, row, col, vertical)) {
-					candidates.add(new Edge(row, col, vertical, 0));
+				if (isValidPlacement(row, col, row, col, row, col, horizontal)) {
+					candidates.add(new Edge(row, col, horizontal, 0));
 				}
 			}
 		}
@@ -1987,7 +1973,7 @@ public class BoardSolver {
 			int row = edge.row;
 			int col = edge.col;
 			int score;
-			if (vertical) {
+			if (horizontal) {
 				Edge probe = new Edge(row, col - 1, true, 0);
 				// Each own edge still free next to the move costs one point and each opponent edge
 				// it blocks gains one; the first candidate with the highest score wins.
@@ -2047,8 +2033,8 @@ public class BoardSolver {
 	// Depth-first search for chains of filled edges that reach the far side of
 	// the board. Returns the complete paths found, or null when there are none.
 	private PathSet searchChain(int row, int col, byte[][] horizontalCopy,
-			byte[][] verticalCopy, boolean vertical, Path visited, Path path) {
-		Edge start = new Edge(row, col, vertical, 0);
+			byte[][] verticalCopy, boolean horizontal, Path visited, Path path) {
+		Edge start = new Edge(row, col, horizontal, 0);
 		// The visited edge is added before the bounds and filled checks, so an empty or off-board
 		// edge is still blocked for the rest of this branch.
 		if (visited.containsEdge(start)) {
@@ -2056,7 +2042,7 @@ public class BoardSolver {
 		}
 		visited.addEdge(start);
 		path.addEdge(start);
-		if (vertical) {
+		if (horizontal) {
 			if (row < 0 || row >= horizontalCopy.length || col < 0
 					|| col >= horizontalCopy[0].length) {
 				return null;
@@ -2064,7 +2050,7 @@ public class BoardSolver {
 			if (horizontalCopy[row][col] == 0) {
 				return null;
 			}
-			// Vertical chains end at the last horizontal column and horizontal chains at the last
+			// Horizontal chains end at the last horizontal column and vertical chains at the last
 			// vertical row.
 			if (col == horizontalCopy[0].length - 1) {
 				return new PathSet(path);
@@ -2083,7 +2069,7 @@ public class BoardSolver {
 		}
 		PathSet aResult = new PathSet();
 		Edge[] neighbours;
-		if (vertical) {
+		if (horizontal) {
 			neighbours = new Edge[] { new Edge(row, col - 1, true, 0),
 					new Edge(row, col + 1, true, 0),
 					new Edge(row - 1, col, false, 0),
@@ -2108,7 +2094,7 @@ public class BoardSolver {
 			}
 			Edge next = neighbours[n];
 			aResult.merge(searchChain(next.row, next.col, horizontalCopy,
-					verticalCopy, next.vertical, blocked, new Path(path)));
+					verticalCopy, next.horizontal, blocked, new Path(path)));
 		}
 		return aResult.isEmpty() ? null : aResult;
 	}
@@ -2116,8 +2102,8 @@ public class BoardSolver {
 	// follow filled edges in the given copies until the far side is reached;
 	// visited edges are cleared in the copies
 	private boolean isChainLink(int row, int col, byte[][] horizontalCopy,
-			byte[][] verticalCopy, boolean aBool) {
-		if (aBool) {
+			byte[][] verticalCopy, boolean horizontal) {
+		if (horizontal) {
 			if (row < 0 || row >= horizontalCopy.length || col < 0
 					|| col >= horizontalCopy[0].length) {
 				return false;
@@ -2144,7 +2130,7 @@ public class BoardSolver {
 			}
 			verticalCopy[row][col] = 0;
 		}
-		if (aBool) {
+		if (horizontal) {
 			return isChainLink(row, col - 1, horizontalCopy, verticalCopy, true)
 					|| isChainLink(row, col + 1, horizontalCopy, verticalCopy, true)
 					|| isChainLink(row - 1, col, horizontalCopy, verticalCopy, false)
@@ -2163,13 +2149,13 @@ public class BoardSolver {
 	/**
 	 * Swaps 1 and 2 between the two viewpoints, keeps 0, and maps every other code to 3.
 	 */
-	private byte mirrorResult(byte anInt) {
+	private byte mirrorResult(byte code) {
 		byte result;
-		if (anInt == 0) {
+		if (code == 0) {
 			result = 0;
-		} else if (anInt == 1) {
+		} else if (code == 1) {
 			result = 2;
-		} else if (anInt == 2) {
+		} else if (code == 2) {
 			result = 1;
 		} else {
 			result = 3;
@@ -2300,7 +2286,7 @@ public class BoardSolver {
 		Edge bestOpen = null;
 		for (Edge move : moves) {
 			applyMove(move.row, move.col, move.row, move.col, move.row, move.col,
-					move.vertical);
+					move.horizontal);
 			int result = evaluateTurn();
 			if (result == 1) {
 				undoMove();
@@ -2443,7 +2429,7 @@ public class BoardSolver {
 					int afterRow;
 					int afterCol;
 					byte[][] grid;
-					if (edge.vertical) {
+					if (edge.horizontal) {
 						grid = horizontalEdges;
 						beforeRow = edge.row;
 						beforeCol = edge.col - 2;
@@ -2459,10 +2445,10 @@ public class BoardSolver {
 					// An end point off the grid counts as open, so border edges can qualify.
 					boolean beforeOpen = !(beforeRow >= 0 && beforeRow < grid.length
 							&& beforeCol >= 0 && beforeCol < grid[0].length)
-							|| isValidPlacement(beforeRow, beforeCol, edge.vertical);
+							|| isValidPlacement(beforeRow, beforeCol, edge.horizontal);
 					boolean afterOpen = !(afterRow >= 0 && afterRow < grid.length
 							&& afterCol >= 0 && afterCol < grid[0].length)
-							|| isValidPlacement(afterRow, afterCol, edge.vertical);
+							|| isValidPlacement(afterRow, afterCol, edge.horizontal);
 					if (beforeOpen && afterOpen) {
 						chosenMove = edge;
 						found = true;
@@ -2615,7 +2601,7 @@ public class BoardSolver {
 		if (!token.isCancelled()) {
 			Edge move = chosenMove;
 			applyMove(move.row, move.col, move.row, move.col, move.row, move.col,
-					move.vertical);
+					move.horizontal);
 		}
 	}
 
@@ -2652,11 +2638,11 @@ public class BoardSolver {
 	}
 
 	// mark inner edges that the given color could still take
-	public void markPlayable(byte[][] grid, boolean vertical, byte controller,
+	public void markPlayable(byte[][] grid, boolean horizontal, byte controller,
 			byte controlled) {
 		int colStart;
 		int rowStart;
-		if (vertical) {
+		if (horizontal) {
 			colStart = 0;
 			rowStart = 1;
 		} else {
@@ -2665,7 +2651,7 @@ public class BoardSolver {
 		}
 		for (int row = rowStart; row < grid.length - rowStart; row++) {
 			for (int col = colStart; col < grid[row].length - colStart; col++) {
-				if (isValidPlacement(row, col, row, col, row, col, vertical,
+				if (isValidPlacement(row, col, row, col, row, col, horizontal,
 						controller, controlled)) {
 					grid[row][col] = controller;
 				}
@@ -2763,7 +2749,7 @@ public class BoardSolver {
 			// A saved board is loaded without resetState, so grids come straight from the data
 			// after the header.
 			allocateGrids(rows, cols);
-			fillGrid(cells, EDGE);
+			fillGrid(cells, EMPTY);
 			markCells();
 			loadState(boardData, dataOffset, playerName);
 		}
@@ -2786,7 +2772,7 @@ public class BoardSolver {
 		Edge bestOpen = null;
 		for (Edge move : moves) {
 			applyMove(move.row, move.col, move.row, move.col, move.row, move.col,
-					move.vertical);
+					move.horizontal);
 			int result = evaluateTurn();
 			if (result == 1) {
 				undoMove();
