@@ -36,10 +36,10 @@ public class GameActivity extends AppCompatActivity {
    */
   private static final int SND_KEYPRESS_INDEX = 0;
   private static final int SND_MSG_INDEX = 1;
-  private static final int SND_ERROR_INDEX = 2;
-  private static final int SND_MENU_CLICK_INDEX = 3;
-  private static final int SND_CELL_SELECT_INDEX = 4;
-  private static final int SND_CELL_UNSELECT_INDEX = 5;
+  static final int SND_CELL_SELECT_INDEX = 2;
+  static final int SND_ERROR_INDEX = 3;
+  static final int SND_MENU_CLICK_INDEX = 4;
+  static final int SND_OPPONENT_MOVE_INDEX = 5;
 
   private int sceneIndex;
   private Scene scene;
@@ -176,10 +176,10 @@ public class GameActivity extends AppCompatActivity {
       soundIds = new HashMap<Integer, Integer>();
       soundIds.put(SND_KEYPRESS_INDEX, soundPool.load(getApplicationContext(), R.raw.klok, 1));
       soundIds.put(SND_MSG_INDEX, soundPool.load(getApplicationContext(), R.raw.beepelis, 1));
-      soundIds.put(SND_ERROR_INDEX, soundPool.load(getApplicationContext(), R.raw.janus, 1));
-      soundIds.put(SND_MENU_CLICK_INDEX, soundPool.load(getApplicationContext(), R.raw.gong, 1));
-      soundIds.put(SND_CELL_SELECT_INDEX, soundPool.load(getApplicationContext(), R.raw.pony, 1));
-      soundIds.put(SND_CELL_UNSELECT_INDEX, soundPool.load(getApplicationContext(), R.raw.unpony, 1));
+      soundIds.put(SND_CELL_SELECT_INDEX, soundPool.load(getApplicationContext(), R.raw.janus, 1));
+      soundIds.put(SND_ERROR_INDEX, soundPool.load(getApplicationContext(), R.raw.gong, 1));
+      soundIds.put(SND_MENU_CLICK_INDEX, soundPool.load(getApplicationContext(), R.raw.pony, 1));
+      soundIds.put(SND_OPPONENT_MOVE_INDEX, soundPool.load(getApplicationContext(), R.raw.unpony, 1));
 
       soundsLoaded = true;
 
@@ -486,11 +486,11 @@ public class GameActivity extends AppCompatActivity {
   }
 
   /**
-   * Returns true when a message is open; the caller then handles Back itself.
+   * Returns true when a message is open; the caller then skips its action.
    */
-  public boolean goBackIfShown() {
+  public boolean rejectIfMessageShown() {
     if (isMessageShown()) {
-      playSoundOnce(SND_MENU_CLICK_INDEX);
+      playSoundOnce(SND_ERROR_INDEX);
       return true;
     } else {
       return false;

@@ -11,7 +11,7 @@ public class MainMenuScene implements Scene {
 	
 	private GameActivity activity;
 	
-	private View.OnClickListener helpListener = new View.OnClickListener() {
+	private View.OnClickListener optionsListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Bundle args = new Bundle();
@@ -44,7 +44,7 @@ public class MainMenuScene implements Scene {
 		@Override
 		public void onClick(View v) {
 			if(!activity.hasSavedGame()) {
-				activity.playSoundOnce(3);
+				activity.playSoundOnce(GameActivity.SND_ERROR_INDEX);
 			}
 			else {
 				Bundle args = new Bundle();
@@ -54,7 +54,7 @@ public class MainMenuScene implements Scene {
 		}
 	};
 	
-	private View.OnClickListener backListener = new View.OnClickListener() {
+	private View.OnClickListener rateListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			activity.rateApp();
@@ -69,12 +69,12 @@ public class MainMenuScene implements Scene {
 		activity = a;
 		activity.getLayoutInflater().inflate(R.layout.main_layout, (ViewGroup) mainScene, true);
 		//listeners
-		activity.findViewById(R.id.btn_options).setOnClickListener(helpListener);
+		activity.findViewById(R.id.btn_options).setOnClickListener(optionsListener);
 		activity.findViewById(R.id.menu_button).setOnClickListener(aboutListener);
 		activity.findViewById(R.id.btn_start).setOnClickListener(playListener);
-		activity.findViewById(R.id.btn_quit).setOnClickListener(backListener);
-		// The resume button is set up only once, in onCreate, so it reflects the saved-game state
-		// at creation.
+		activity.findViewById(R.id.btn_quit).setOnClickListener(rateListener);
+		// The resume button is set up only in onEnter, so it reflects the saved-game state
+		// on entry.
 		if(!activity.hasSavedGame()) activity.findViewById(R.id.btn_resume).setVisibility(View.GONE);
 		else activity.findViewById(R.id.btn_resume).setOnClickListener(resumeListener);
 	}

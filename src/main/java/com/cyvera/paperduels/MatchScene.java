@@ -13,7 +13,7 @@ import com.cyvera.paperduels.ui.GameMsg;
 import net.simonvt.numberpicker.NumberPicker;
 
 /**
- * Scene for one match: the variant dialog, the two number pickers, then the board and HUD.
+ * Scene for one match: the difficulty dialog, the two number pickers, then the board and HUD.
  * GameManager drives it through gameListener.
  */
 public class MatchScene implements Scene {
@@ -24,17 +24,17 @@ public class MatchScene implements Scene {
 	private GameMsg messageView;
 	
 	private TextView roundLabel;
-	private TextView scoreLabel;
+	private TextView myScoreLabel;
 	private TextView playerOneName;
-	private TextView turnLabel;
+	private TextView theirScoreLabel;
 	private TextView playerTwoName;
 	
 	private ImageView playerOneIcon;
 	private ImageView playerTwoIcon;
 	
 	private View confirmButton;
-	private View passButton;
-	private View surrenderButton;
+	private View undoButton;
+	private View submitButton;
 	
 	private boolean resumeMatch;
 	private int matchVariant;
@@ -46,13 +46,13 @@ public class MatchScene implements Scene {
 	
 	private NumberPicker firstPicker;
 	private NumberPicker secondPicker;
-	private NumberPicker variantPicker;
+	private NumberPicker difficultyPicker;
 	
 	/**
-	 * -1 means nothing chosen yet. A chosen variant and its picks are reused when the manager
+	 * -1 means nothing chosen yet. A chosen difficulty and its picks are reused when the manager
 	 * reports a fresh start again.
 	 */
-	private int selectedVariant = -1;
+	private int selectedDifficulty = -1;
 	private int selectedFirst = -1;
 	private int selectedSecond = -1;
 	
@@ -70,16 +70,16 @@ public class MatchScene implements Scene {
 	};
 	
 	/**
-	 * Locks in the variant, then configurePickers either shows the pickers or skips straight to
+	 * Locks in the difficulty, then configurePickers either shows the pickers or skips straight to
 	 * the board.
 	 */
-	private View.OnClickListener variantConfirmListener = new View.OnClickListener() {
+	private View.OnClickListener difficultyConfirmListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(!activity.goBackIfShown()){
-				activity.playSoundOnce(4);
-				selectedVariant = variantPicker.getValue();
-				gameManager.setDifficulty(selectedVariant);
+			if(!activity.rejectIfMessageShown()){
+				activity.playSoundOnce(GameActivity.SND_MENU_CLICK_INDEX);
+				selectedDifficulty = difficultyPicker.getValue();
+				gameManager.setDifficulty(selectedDifficulty);
 				configurePickers();
 			}
 		}
@@ -88,8 +88,8 @@ public class MatchScene implements Scene {
 	private View.OnClickListener pickConfirmListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(!activity.goBackIfShown()){
-				activity.playSoundOnce(4);
+			if(!activity.rejectIfMessageShown()){
+				activity.playSoundOnce(GameActivity.SND_MENU_CLICK_INDEX);
 				selectedFirst = firstPicker.getValue();
 				selectedSecond = secondPicker.getValue();
 				// newGame takes the second picker's value first, then the first picker's
@@ -104,10 +104,10 @@ public class MatchScene implements Scene {
 		}
 	};
 	
-	private View.OnClickListener menuListener = new View.OnClickListener() {
+	private View.OnClickListener previewListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(!activity.goBackIfShown()) {
+			if(!activity.rejectIfMessageShown()) {
 				// A board on the turn is passed on as the resume flag, so scene 3 can return
 				// to this match.
 				boolean resume = gameManager.getActiveBoard().getBoxes() != null;
@@ -123,14 +123,14 @@ public class MatchScene implements Scene {
 	private View.OnClickListener undoListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(!activity.goBackIfShown()){
+			if(!activity.rejectIfMessageShown()){
 				if(gameManager.getActiveBoard().isUndoPending()){
-					activity.playSoundOnce(2);
+					activity.playSoundOnce(GameActivity.SND_CELL_SELECT_INDEX);
 					gameManager.getActiveBoard().cancelPendingMove();
 					gameView.invalidate();
 				}
 				else{
-					activity.playSoundOnce(3);
+					activity.playSoundOnce(GameActivity.SND_ERROR_INDEX);
 				}
 			}
 		}
@@ -145,27 +145,27 @@ public class MatchScene implements Scene {
 		public void onClick(View v) {
 			confirmButton.setVisibility(View.INVISIBLE);
 			activity.hideMessage(messageView);
-			dismissMessage();
+			showDefaultMessage();
 			gameManager.acknowledgeResult();
 		}
 	};
 	
-	private View.OnClickListener tapListener = new View.OnClickListener() {
+	private View.OnClickListener submitListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Only a turn that is actually ready counts. Otherwise the error sound plays.
-			if(!activity.goBackIfShown() && !processPendingTurn()){
-				activity.playSoundOnce(3);
+			if(!activity.rejectIfMessageShown() && !processPendingTurn()){
+				activity.playSoundOnce(GameActivity.SND_ERROR_INDEX);
 			}
 		}
 	};
 	
 	private GameView.TouchListener matchListener = new GameView.TouchListener() {
 		@Override
-		public void onTouch(float screenX, float screenY, int xOrigin, int yOrigin, float yStep) {
+		public void onTouch(float x, float y, int width, int height, float margin) {
 			//register the selection
-			if(gameManager.handleTouch(screenX, screenY, xOrigin, yOrigin, yStep)){
-				activity.playSoundOnce(2);
+			if(gameManager.handleTouch(x, y, width, height, margin)){
+				activity.playSoundOnce(GameActivity.SND_CELL_SELECT_INDEX);
 				if(activity.isAutoSubmitEnabled()){
 					// With auto-submit on, a valid touch submits at once and needs no separate
 					// button press.
@@ -173,7 +173,7 @@ public class MatchScene implements Scene {
 				}				
 			}
 			else {
-				activity.playSoundOnce(3);
+				activity.playSoundOnce(GameActivity.SND_ERROR_INDEX);
 			}
 			gameView.invalidate();
 		}
@@ -181,8 +181,8 @@ public class MatchScene implements Scene {
 	
 	private void setHudVisibility(int visibility){
 		roundLabel.setVisibility(visibility);
-    	scoreLabel.setVisibility(visibility);
-    	turnLabel.setVisibility(visibility);
+    	myScoreLabel.setVisibility(visibility);
+    	theirScoreLabel.setVisibility(visibility);
     	playerOneName.setVisibility(visibility);
     	playerOneIcon.setVisibility(visibility);
     	playerTwoName.setVisibility(visibility);
@@ -200,8 +200,8 @@ public class MatchScene implements Scene {
     	}
     	setHudVisibility(visibility);
     	gameView.setVisibility(visibility);
-    	passButton.setVisibility(visibility);
-    	surrenderButton.setVisibility(visibility);
+    	undoButton.setVisibility(visibility);
+    	submitButton.setVisibility(visibility);
     }
 	
 	private void setPickerVisibility(int visibility){
@@ -213,7 +213,7 @@ public class MatchScene implements Scene {
 	
 	private void setDialogVisibility(int visibility){
     	activity.findViewById(R.id.variant_panel).setVisibility(visibility);
-    	variantPicker.setVisibility(visibility);
+    	difficultyPicker.setVisibility(visibility);
     	activity.findViewById(R.id.variant_confirm).setVisibility(visibility);
     }
 	
@@ -308,18 +308,18 @@ public class MatchScene implements Scene {
 		
 		// Rounds are counted from 0, so round 0 shows as 1.
 		roundLabel.setText(activity.getString(R.string.hud_round_format, score.round + 1));
-		scoreLabel.setText(activity.getString(R.string.hud_score_mine_format, score.mine));
-		turnLabel.setText(activity.getString(R.string.hud_score_theirs_format, score.theirs));
+		myScoreLabel.setText(activity.getString(R.string.hud_score_mine_format, score.mine));
+		theirScoreLabel.setText(activity.getString(R.string.hud_score_theirs_format, score.theirs));
 	}
 	
 	private void startOrResume() {
 		startedFresh = false;
 		if(resumeMatch) {
-			dismissMessage();
+			showDefaultMessage();
 			gameManager.resume();
 		}
 		else {
-			dismissMessage();
+			showDefaultMessage();
 			gameManager.setGameType(matchVariant);
 		}
 	}
@@ -333,7 +333,7 @@ public class MatchScene implements Scene {
 			showHintMessage();
 			turnState = gameManager.getActiveBoard().checkResult();
 			if(turnState == 0) {
-				if(!gameManager.isVsAi()) activity.playSoundOnce(4);
+				if(!gameManager.isVsAi()) activity.playSoundOnce(GameActivity.SND_MENU_CLICK_INDEX);
 				gameManager.concludeTurn();
 			}
 			else {
@@ -398,7 +398,7 @@ public class MatchScene implements Scene {
 		@Override
 		public void onTurnSaved() {
 			if(!gameManager.isCpuTurn()){
-				activity.playSoundOnce(5);
+				activity.playSoundOnce(GameActivity.SND_OPPONENT_MOVE_INDEX);
 				gameView.invalidate();
 				refreshScores();
 				updateBannerVisibility();
@@ -423,8 +423,8 @@ public class MatchScene implements Scene {
 			gameView.invalidate();
 			refreshScores();
 			if(showConfirm){
-				passButton.setVisibility(View.INVISIBLE);
-				surrenderButton.setVisibility(View.INVISIBLE);
+				undoButton.setVisibility(View.INVISIBLE);
+				submitButton.setVisibility(View.INVISIBLE);
 				confirmButton.setVisibility(View.VISIBLE);
 			}
 		}
@@ -432,9 +432,9 @@ public class MatchScene implements Scene {
 		@Override
 		public void onStateLoaded(boolean needsNewGame, boolean hasNextState) {
 			if(needsNewGame){
-				//reuse an earlier variant choice, otherwise show the variant dialog
-				if(selectedVariant != -1){
-					gameManager.setDifficulty(selectedVariant);
+				//reuse an earlier difficulty choice, otherwise show the difficulty dialog
+				if(selectedDifficulty != -1){
+					gameManager.setDifficulty(selectedDifficulty);
 					configurePickers();
 				}
 				else {
@@ -443,11 +443,11 @@ public class MatchScene implements Scene {
 	    			setDialogVisibility(View.VISIBLE);
 	        		// Blocks descendant focus so the soft keyboard cannot edit the displayed
 	        		// labels.
-	        		variantPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-	        		variantPicker.setMinValue(0);
-	        		variantPicker.setMaxValue(1);
-	        		variantPicker.setValue(0);
-	        		variantPicker.setDisplayedValues(new String[]{
+	        		difficultyPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+	        		difficultyPicker.setMinValue(0);
+	        		difficultyPicker.setMaxValue(1);
+	        		difficultyPicker.setValue(0);
+	        		difficultyPicker.setDisplayedValues(new String[]{
 	        				activity.getString(R.string.menu_option_standard),
 	        				activity.getString(R.string.menu_option_classic)});
 	    		}
@@ -532,13 +532,13 @@ public class MatchScene implements Scene {
         activity.findViewById(R.id.back_button).setOnClickListener(backListener);
         
         //menu
-        activity.findViewById(R.id.menu_button).setOnClickListener(menuListener);
+        activity.findViewById(R.id.menu_button).setOnClickListener(previewListener);
     	
     	//hook up listeners
-    	activity.findViewById(R.id.variant_confirm).setOnClickListener(variantConfirmListener);
+    	activity.findViewById(R.id.variant_confirm).setOnClickListener(difficultyConfirmListener);
     	activity.findViewById(R.id.pick_confirm).setOnClickListener(pickConfirmListener);
     	activity.findViewById(R.id.button_pass).setOnClickListener(undoListener);
-    	activity.findViewById(R.id.button_surrender).setOnClickListener(tapListener);
+    	activity.findViewById(R.id.button_surrender).setOnClickListener(submitListener);
     	activity.findViewById(R.id.button_ok).setOnClickListener(closeListener);
     	
     	messageView = (GameMsg) activity.findViewById(R.id.notification);
@@ -546,9 +546,9 @@ public class MatchScene implements Scene {
 		//find controls
     	firstPicker = (NumberPicker) activity.findViewById(R.id.picker_first);
     	secondPicker = (NumberPicker) activity.findViewById(R.id.picker_second);
-    	variantPicker = (NumberPicker) activity.findViewById(R.id.picker_variant);
-    	passButton = activity.findViewById(R.id.button_pass);
-    	surrenderButton =  activity.findViewById(R.id.button_surrender);
+    	difficultyPicker = (NumberPicker) activity.findViewById(R.id.picker_variant);
+    	undoButton = activity.findViewById(R.id.button_pass);
+    	submitButton =  activity.findViewById(R.id.button_surrender);
     	confirmButton =  activity.findViewById(R.id.button_ok);
     	
     	if(activity.isAutoSubmitEnabled()) {
@@ -558,10 +558,10 @@ public class MatchScene implements Scene {
 		
 		//find hud views
 		roundLabel = (TextView) activity.findViewById(R.id.hud_current_rnd);
-		scoreLabel = (TextView) activity.findViewById(R.id.hud_score_mine);
+		myScoreLabel = (TextView) activity.findViewById(R.id.hud_score_mine);
 		playerOneName = (TextView) activity.findViewById(R.id.hud_label_mine);
 		playerOneIcon = (ImageView) activity.findViewById(R.id.hud_icon_mine);
-		turnLabel = (TextView) activity.findViewById(R.id.hud_score_theirs);
+		theirScoreLabel = (TextView) activity.findViewById(R.id.hud_score_theirs);
 		playerTwoName = (TextView) activity.findViewById(R.id.hud_label_theirs);
 		playerTwoIcon = (ImageView) activity.findViewById(R.id.hud_icon_theirs); 
 		
@@ -622,7 +622,7 @@ public class MatchScene implements Scene {
 		return true;
 	}
 	
-	public void dismissMessage(){
+	public void showDefaultMessage(){
 		activity.showDefaultMessage(messageView);
 	}
 }

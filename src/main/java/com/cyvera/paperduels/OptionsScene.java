@@ -13,9 +13,9 @@ public class OptionsScene implements Scene {
 	
 	private GameActivity activity;
 	
-	private FontTextView optionOneLabel;
-	private FontTextView optionTwoLabel;
-	private FontTextView optionThreeLabel;
+	private FontTextView autoSubmitLabel;
+	private FontTextView soundLabel;
+	private FontTextView nightModeLabel;
 	
 	private int previousScene;
 	
@@ -26,37 +26,30 @@ public class OptionsScene implements Scene {
 		}
 	};
 	
-	/**
-	 * The "one" names do not match the views. toggle_one switches sound and is shown by
-	 * optionTwoLabel.
-	 */
-	private View.OnClickListener toggleOneListener = new View.OnClickListener() {
+	private View.OnClickListener soundListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			activity.toggleSound();
-			activity.playSoundOnce(4);
-			updateOptionTwo();
+			activity.playSoundOnce(GameActivity.SND_MENU_CLICK_INDEX);
+			updateSoundLabel();
 		}
 	};
 	
-	/**
-	 * toggle_two switches auto-submit and is shown by optionOneLabel.
-	 */
-	private View.OnClickListener toggleTwoListener = new View.OnClickListener() {
+	private View.OnClickListener autoSubmitListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			activity.toggleAutoSubmit();
-			activity.playSoundOnce(4);
-			updateOptionOne();
+			activity.playSoundOnce(GameActivity.SND_MENU_CLICK_INDEX);
+			updateAutoSubmitLabel();
 		}
 	};
 	
-	private View.OnClickListener resetListener = new View.OnClickListener() {
+	private View.OnClickListener nightModeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The sound plays before night mode is toggled. The label for option three is set only
-			// in onCreate.
-			activity.playSoundOnce(4);
+			// The sound plays before night mode is toggled. The night mode label is set only
+			// in onEnter.
+			activity.playSoundOnce(GameActivity.SND_MENU_CLICK_INDEX);
 			activity.toggleNightMode();
 		}
 	};
@@ -72,7 +65,7 @@ public class OptionsScene implements Scene {
 		}
 	};
 	
-	private View.OnClickListener quitListener = new View.OnClickListener() {
+	private View.OnClickListener rateListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			activity.rateApp();
@@ -91,20 +84,20 @@ public class OptionsScene implements Scene {
 		activity.getLayoutInflater().inflate(R.layout.options_layout, (ViewGroup) mainScene, true);
 		//listeners
 		activity.findViewById(R.id.back_button).setOnClickListener(backListener);
-		activity.findViewById(R.id.toggle_one).setOnClickListener(toggleOneListener);
-		activity.findViewById(R.id.toggle_two).setOnClickListener(toggleTwoListener);
-		activity.findViewById(R.id.toggle_three).setOnClickListener(resetListener);
+		activity.findViewById(R.id.toggle_one).setOnClickListener(soundListener);
+		activity.findViewById(R.id.toggle_two).setOnClickListener(autoSubmitListener);
+		activity.findViewById(R.id.toggle_three).setOnClickListener(nightModeListener);
 		activity.findViewById(R.id.btn_info).setOnClickListener(rulesListener);
-		activity.findViewById(R.id.btn_quit).setOnClickListener(quitListener);
+		activity.findViewById(R.id.btn_quit).setOnClickListener(rateListener);
 		
 		// Each label must be assigned before its update method runs, or that method fails on a
 		// null view.
-		this.optionOneLabel = (FontTextView) activity.findViewById(R.id.toggle_two);
-		updateOptionOne();
-		this.optionTwoLabel = (FontTextView) activity.findViewById(R.id.toggle_one);
-		updateOptionTwo();
-		this.optionThreeLabel = (FontTextView) activity.findViewById(R.id.toggle_three);
-		updateOptionThree();
+		this.autoSubmitLabel = (FontTextView) activity.findViewById(R.id.toggle_two);
+		updateAutoSubmitLabel();
+		this.soundLabel = (FontTextView) activity.findViewById(R.id.toggle_one);
+		updateSoundLabel();
+		this.nightModeLabel = (FontTextView) activity.findViewById(R.id.toggle_three);
+		updateNightModeLabel();
 		
 		if (arguments != null) {
     		previousScene = arguments.getInt("extra_previous_scene_idx");
@@ -145,19 +138,19 @@ public class OptionsScene implements Scene {
 		return true;
 	}
 	
-	private void updateOptionOne(){
-		if(activity.isAutoSubmitEnabled()) optionOneLabel.setText(R.string.option_enable_confirm);
-		else optionOneLabel.setText(R.string.option_disable_confirm);
+	private void updateAutoSubmitLabel(){
+		if(activity.isAutoSubmitEnabled()) autoSubmitLabel.setText(R.string.option_enable_confirm);
+		else autoSubmitLabel.setText(R.string.option_disable_confirm);
 	}
 	
-	private void updateOptionTwo(){
-		if(activity.isSoundEnabled()) optionTwoLabel.setText(R.string.option_sound);
-		else optionTwoLabel.setText(R.string.option_no_sound);
+	private void updateSoundLabel(){
+		if(activity.isSoundEnabled()) soundLabel.setText(R.string.option_sound);
+		else soundLabel.setText(R.string.option_no_sound);
 	}
 	
-	private void updateOptionThree(){
-		if (activity.isNightMode()) optionThreeLabel.setText(R.string.option_night_mode);
-		else optionThreeLabel.setText(R.string.option_day_mode);
+	private void updateNightModeLabel(){
+		if (activity.isNightMode()) nightModeLabel.setText(R.string.option_night_mode);
+		else nightModeLabel.setText(R.string.option_day_mode);
 	}
 
 }
