@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -358,8 +357,7 @@ public class GameActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     // Preferences are migrated and the night theme is read before super.onCreate, because setTheme
     // must come before the views are built.
-    SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
-    prefs = new PrefsStore(sharedPrefs);
+    prefs = new PrefsStore(getPreferences(Context.MODE_PRIVATE));
     migratePrefs(prefs);
 
     nightMode = prefs.getBoolean("pref_night_mode_enabled", false);
@@ -385,15 +383,13 @@ public class GameActivity extends AppCompatActivity {
     hintShown = prefs.getBoolean("pref_game_hint_shown", false);
 
     soundsLoaded = false;
-    LoadSoundsTask soundsTask = new LoadSoundsTask();
-    soundsTask.execute();
+    new LoadSoundsTask().execute();
 
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
       // A restart from toggleNightMode passes the scene index to reopen; any index that is not
       // valid falls back to the main menu.
-      int nextSceneIndex = extras.getInt("extra_scene_index", 0);
-      createScene(nextSceneIndex);
+      createScene(extras.getInt("extra_scene_index", 0));
     } else {
       createScene(0);
     }

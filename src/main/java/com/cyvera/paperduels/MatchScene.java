@@ -573,7 +573,7 @@ public class MatchScene implements Scene {
 	}
 	
 	public void startMatch() {
-		// startOrResume runs only on the first resume after onCreate. Later resumes go through
+		// startOrResume runs only on the first resume after onEnter. Later resumes go through
 		// gameManager.resume.
 		if(startedFresh) startOrResume();
 		else gameManager.resume();

@@ -108,7 +108,7 @@ public class VariantSelectScene implements Scene {
 	}
 	
 	public void startSelectedMatch(){
-		VariantItem item = (VariantItem) variantAdapter.getItem(variantAdapter.getSelectedPosition());
+		VariantItem item = variantAdapter.getItem(variantAdapter.getSelectedPosition());
 		int variant = item.value;
 		// Id -1 picks a random variant from 1 to length-1. For example, a length of 5 gives 1 to
 		// 4, and index 0 is never chosen.

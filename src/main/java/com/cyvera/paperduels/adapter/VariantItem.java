@@ -10,10 +10,10 @@ public class VariantItem {
     public int label;
     public int iconRes;
 
-    public VariantItem(int Value, int Label, int IconRes){
-        value = Value;
-        label = Label;
-        iconRes = IconRes;
+    public VariantItem(int value, int label, int iconRes){
+        this.value = value;
+        this.label = label;
+        this.iconRes = iconRes;
     }
 
 }

@@ -49,8 +49,7 @@ public class PrefsStore {
      * Integer.parseInt throws NumberFormatException if the key holds a non-numeric string.
      */
     public int getInt(String key, int defaultVal){
-        String stored = getString(key, String.valueOf(defaultVal));
-        return Integer.parseInt(stored);
+        return Integer.parseInt(getString(key, String.valueOf(defaultVal)));
     }
 
     public String getString(String key, String defaultVal){

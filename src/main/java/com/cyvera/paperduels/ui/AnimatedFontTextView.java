@@ -19,11 +19,11 @@ public class AnimatedFontTextView extends FontTextView {
         @Override
         public void run() {
             int diff = fullText.length() - visibleCount;
-            String sufix = "";
+            String suffix = "";
             for (int x = 0; x < diff; x++){
-                sufix += " ";
+                suffix += " ";
             }
-            setText(fullText.subSequence(0, visibleCount++) + sufix);
+            setText(fullText.subSequence(0, visibleCount++) + suffix);
             // Reposts until visibleCount passes the length, that is, until the whole text has been
             // shown.
             if (visibleCount <= fullText.length()) {
@@ -38,8 +38,8 @@ public class AnimatedFontTextView extends FontTextView {
         handler = new Handler();
     }
 
-    public void setCharacterDelay(long delaySpeed) {
-        charDelay = delaySpeed;
+    public void setCharacterDelay(long delayMillis) {
+        charDelay = delayMillis;
     }
 
 }

@@ -22,9 +22,8 @@ public class BackgroundView extends View {
         super(context, attrs);
 
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CTAppTheme);
-        // The attribute at index 9 of the CTAppTheme styleable switches the grid; it defaults to
-        // visible.
-        gridVisible = a.getBoolean(9, true);
+        // The grid defaults to visible.
+        gridVisible = a.getBoolean(R.styleable.CTAppTheme_gridVisible, true);
         a.recycle();
 
         initPaint();

@@ -29,20 +29,20 @@ public class FontCheckBox extends AppCompatCheckBox {
         TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
 
         int n = styledAttributes.getIndexCount();
-        // Only attributes actually set in XML are visited; index 0 is the font asset path.
+        // Only attributes actually set in XML are visited.
         for (int i = 0; i < n; i++) {
             int attr = styledAttributes.getIndex(i);
 
             switch (attr) {
-                case 0:
-                    String fontStyle = styledAttributes.getString(attr);
-                    if (fontStyle != null) {
+                case R.styleable.FontTextView_fontPath:
+                    String fontPath = styledAttributes.getString(attr);
+                    if (fontPath != null) {
                         Typeface currentTypeface = getTypeface();
-                        // Keeps the current bold or italic style on the new typeface; 0
-                        // (Typeface.NORMAL) is used when there is no current typeface.
-                        int typefaceValue = currentTypeface != null ? currentTypeface.getStyle() : 0;
+                        // Keeps the current bold or italic style on the new typeface;
+                        // Typeface.NORMAL is used when there is no current typeface.
+                        int typefaceValue = currentTypeface != null ? currentTypeface.getStyle() : Typeface.NORMAL;
                         // loadTypeface returns null when the asset cannot be loaded.
-                        Typeface typefaceAsset = FontCache.getInstance().loadTypeface(getContext().getAssets(), fontStyle);
+                        Typeface typefaceAsset = FontCache.getInstance().loadTypeface(getContext().getAssets(), fontPath);
                         super.setTypeface(typefaceAsset, typefaceValue);
                     } 
                     break;

@@ -27,14 +27,14 @@ public class FontTextView extends AppCompatTextView {
 
     private void setCustomAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
-        String fontStyle = a.getString(0);
-        if (fontStyle != null) {
+        String fontPath = a.getString(R.styleable.FontTextView_fontPath);
+        if (fontPath != null) {
             Typeface currentTypeface = getTypeface();
-            // Keeps the current bold or italic style; 0 (Typeface.NORMAL) is used when there is no
+            // Keeps the current bold or italic style; Typeface.NORMAL is used when there is no
             // current typeface.
-            int typefaceValue = currentTypeface != null ? currentTypeface.getStyle() : 0;
+            int typefaceValue = currentTypeface != null ? currentTypeface.getStyle() : Typeface.NORMAL;
             // Null when the asset cannot be loaded.
-            Typeface typefaceAsset = FontCache.getInstance().loadTypeface(getContext().getAssets(), fontStyle);
+            Typeface typefaceAsset = FontCache.getInstance().loadTypeface(getContext().getAssets(), fontPath);
             super.setTypeface(typefaceAsset, typefaceValue);
         }
         a.recycle();

@@ -84,20 +84,20 @@ public class GameMsg extends FrameLayout {
         textPaint.setTextSize(getResources().getDimension(R.dimen.gameMsg_charSize));
         Rect bounds = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
-        final float length = bounds.width();
+        final float messageWidth = bounds.width();
         float messageHeight = bounds.height();
 
         // Centred using the text width measured at gameMsg_charSize. viewWidth is 0 until the
         // first onSizeChanged, which replays the message with the real size.
-        float messageX = ((viewWidth - length) / 2);
+        float messageX = ((viewWidth - messageWidth) / 2);
         messageView.setX(messageX);
 
         final float boxWidth = getResources().getDimension(R.dimen.gameMsg_cellBoxSize);
 
-        float markerXPos = ((boxWidth - length) / 2);
+        float markerXPos = ((boxWidth - messageWidth) / 2);
         float markerYPos = ((boxWidth - messageHeight) / 2);
 
-        ObjectAnimator cursorAnim = ObjectAnimator.ofFloat(cursor, "translationX", markerXPos, markerXPos+length);
+        ObjectAnimator cursorAnim = ObjectAnimator.ofFloat(cursor, "translationX", markerXPos, markerXPos+messageWidth);
         cursorAnim.setDuration(duration);
 
         // Each bounce lasts 80 ms, one character's share of cursorAnim. With a repeat count of

@@ -64,9 +64,9 @@ public class RootLayout extends RelativeLayout {
             // trigger another change.
             if (view != null && contentWidth != dim){
                 contentWidth = dim;
-                ViewGroup.LayoutParams res = view.getLayoutParams();
-                res.width = dim;
-                view.setLayoutParams(res);
+                ViewGroup.LayoutParams params = view.getLayoutParams();
+                params.width = dim;
+                view.setLayoutParams(params);
                 // Posted so the layout request runs after the current size pass rather than inside
                 // it.
                 post(layoutRequest);
